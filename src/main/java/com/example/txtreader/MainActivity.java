@@ -31,8 +31,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.r;
-import android.support.v7.widget.u;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener
+public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener
 {
     private Context context;
     private SharedPreferences prefs;
@@ -223,9 +223,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.a5, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(view);
-        final android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(view);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.d5);
         radioGroup.check(prefs.getInt("book_item_long_click_option", R.id.d6));
 
@@ -246,7 +246,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                         // 从书架移除
                         BookInfo info = bookItems.get(position);
                         bookItems.remove(position);
-                        bookAdapter.c(position);
+                        bookAdapter.notifyItemRemoved(position);
                         // Removes the book from the shelf table only. The BookTable row stays,
                         // with if_opened reset to 0, so the book can be added again without
                         // rescanning.
@@ -278,7 +278,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                         {
                             contentResolver.applyBatch("com.example.txtreader", operations);
                             bookItems.clear();
-                            bookAdapter.e();
+                            bookAdapter.notifyDataSetChanged();
                             Toast.makeText(context, R.string.b3, Toast.LENGTH_SHORT).show();
                         }
                         catch (Exception e)
@@ -293,7 +293,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                         // 从存储卡删除
                         BookInfo info = bookItems.get(position);
                         bookItems.remove(position);
-                        bookAdapter.c(position);
+                        bookAdapter.notifyItemRemoved(position);
                         // Both table rows are removed whether or not the file deletion succeeds.
                         // The toast reports which of the two outcomes happened.
                         contentResolver.delete(BookUris.CONTENT_URI, "book_path =? ",
@@ -475,9 +475,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
 
     private void setupToolbar()
     {
-        a(toolbar);
-        f().a(true);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle("");
         // 控件初始化
         setupRecyclerView();
         String topText = prefs.getString("main_top_text", null);
@@ -497,7 +497,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
         drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         clearButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
         // 夜间模式菜单设置
         if (nightMode)
         {
@@ -507,18 +507,18 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
         {
             navigationView.getMenu().findItem(R.id.fg).setTitle(R.string.bq);
         }
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2()
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
         {
             @Override
-            public boolean a(MenuItem item)
+            public boolean onNavigationItemSelected(MenuItem item)
             {
                 switch (item.getItemId())
                 {
                     case R.id.fc:
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context,
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context,
                                 nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar :
                                         android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                        builder.b(R.string.z).a(R.string.bg, null).b().show();
+                        builder.setMessage(R.string.z).setPositiveButton(R.string.bg, null).create().show();
                         break;
                     case R.id.fd:
                         DebugLog.debug("MainActivity", "thumb clicked");
@@ -571,14 +571,14 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                 return false;
             }
         });
-        bookList.a(new RecyclerItemClickListener(bookList)
+        bookList.addOnItemTouchListener(new RecyclerItemClickListener(bookList)
         {
             @Override
-            public void onItemClick(RecyclerView.v v)
+            public void onItemClick(RecyclerView.ViewHolder v)
             {
                 // 跳转查阅阅读页面
                 Intent intent = new Intent(MainActivity.this.context, ReadActivity.class);
-                BookInfo info = bookItems.get(v.d());
+                BookInfo info = bookItems.get(v.getAdapterPosition());
                 // 传递BookInfo实例去维护打开页面
                 intent.putExtra("txt_info", info);
                 // Request code 2 is handled in onActivityResult, which expects the opened book at
@@ -587,16 +587,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                 // 更换列表中待展示书籍位置
                 bookItems.remove(info);
                 bookItems.add(0, info);
-                bookAdapter.a(v.d(), 0);
-                bookList.a(0);
+                bookAdapter.notifyItemMoved(v.getAdapterPosition(), 0);
+                bookList.scrollToPosition(0);
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.v v)
+            public void onItemLongClick(RecyclerView.ViewHolder v)
             {
                 // Vibrates for 50 ms as feedback for the long press.
                 vibrator.vibrate(50);
-                int position = v.d();
+                int position = v.getAdapterPosition();
                 showBookMenu(position);
             }
         });
@@ -624,7 +624,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
             coverImage.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         navigationView = (NavigationView) findViewById(R.id.cs);
         navigationView.getLayoutParams().width = width;
-        navigationView.a(header);
+        navigationView.addHeaderView(header);
         searchField = (EditText) findViewById(R.id.co);
         clearButton = (TextView) findViewById(R.id.cp);
         appBar = (AppBarLayout) findViewById(R.id.ah);
@@ -634,16 +634,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
     private void setupRecyclerView()
     {
         loadBookList();
-        bookList.setItemAnimator(new r()
+        bookList.setItemAnimator(new DefaultItemAnimator()
         {
             @Override
-            public void o(RecyclerView.v viewHolder)
+            public void onRemoveFinished(RecyclerView.ViewHolder viewHolder)
             {
-                bookAdapter.e();
-                super.o(viewHolder);
+                bookAdapter.notifyDataSetChanged();
+                super.onRemoveFinished(viewHolder);
             }
         });
-        bookList.setLayoutManager(new u(this));
+        bookList.setLayoutManager(new LinearLayoutManager(this));
         bookList.setAdapter(bookAdapter = new BookAdapter());
     }
 
@@ -800,9 +800,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.ay, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(v);
-        final android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(v);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.f4);
         int i = prefs.getInt("import_mode", 0);
         radioGroup.check(i == 0 ? R.id.f5 : R.id.f6);
@@ -868,7 +868,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int i)
+    public void onOffsetChanged(AppBarLayout appBarLayout, int i)
     {
         // Hides the clear button once i goes below minus half the bar height. For a bar 600 high,
         // that is below -300.
@@ -890,7 +890,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                 {
                     // 重新进行Book列表加载和刷新
                     setupRecyclerView();
-                    bookAdapter.e();
+                    bookAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -914,7 +914,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                 }
                 else
                     bookItems.set(selectedIndex, info);
-                bookAdapter.e();
+                bookAdapter.notifyDataSetChanged();
             }
         }
         else if (requestCode == 3)
@@ -931,7 +931,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
         }
         else if (requestCode == 4 && data != null) {
             setupRecyclerView();
-            bookAdapter.e();
+            bookAdapter.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -942,12 +942,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
         switch (v.getId())
         {
             case R.id.cn:// 更换背景图片
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
                         nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar :
                         android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                builder.a(R.string.ae)
-                        .b(android.R.string.no, null)
-                        .a(R.string.af, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.ae)
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(R.string.af, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -960,7 +960,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                                     DebugLog.error(this.getClass().getName(), "无程序可以选择图片！");
                                 }
                             }
-                        }).c(R.string.cg, new DialogInterface.OnClickListener()
+                        }).setNeutralButton(R.string.cg, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -973,7 +973,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                         loadCoverImage();
                     }
                 })
-                        .c();
+                        .show();
                 break;
             case R.id.cr:// 添加新书籍
                 if (hasStoragePermission)
@@ -991,8 +991,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                 clearButton.setVisibility(View.GONE);
                 break;
             case R.id.cq:// 菜单按钮
-                if (!drawerLayout.j(navigationView))
-                    drawerLayout.h(navigationView);
+                if (!drawerLayout.isDrawerOpen(navigationView))
+                    drawerLayout.openDrawer(navigationView);
                 break;
             default:
                 break;
@@ -1017,7 +1017,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
             setTheme(R.style.dq);
         setContentView(R.layout.a1);
         // 设置状态栏样式
-        StatusBarHelper.applyStatusBarStyle(this);
+        StatusBarHelper.setTranslucent(this);
         context = this;
         screenWidth = DisplayUtils.getScreenWidth(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1204,7 +1204,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
                         @Override
                         public void run()
                         {
-                            bookAdapter.e();
+                            bookAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -1272,25 +1272,25 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
             boolean know = prefs.getBoolean("main_top_know_edit", false);
             if (!know)
             {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
                         nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar  :
                                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                builder.b(R.string.bl).a(R.string.bg,
+                builder.setMessage(R.string.bl).setPositiveButton(R.string.bg,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 prefs.edit().putBoolean("main_top_know_edit", true).apply();
                             }
-                        }).c();
+                        }).show();
             }
         }
         super.onWindowFocusChanged(hasFocus);
     }
 
-    class BookAdapter extends RecyclerView.a_2<BookAdapter.BookViewHolder>
+    class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder>
     {
         @Override
-        public int a()
+        public int getItemCount()
         {
             // The item count always follows bookItems, so that list must be changed before the
             // adapter is notified.
@@ -1304,13 +1304,13 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
         }
 
         @Override
-        public BookViewHolder b(ViewGroup viewGroup, int i)
+        public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
         {
             return a(viewGroup, i);
         }
 
         @Override
-        public void a(BookViewHolder holder, int i)
+        public void onBindViewHolder(BookViewHolder holder, int i)
         {
             BookInfo bookInfo = bookItems.get(i);
             holder.nameView.setText(bookInfo.getBookName());
@@ -1319,7 +1319,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.b_2, View.OnC
             holder.progressView.setText("阅读至 " + bookInfo.getProgress() + "%");
         }
 
-        class BookViewHolder extends RecyclerView.v
+        class BookViewHolder extends RecyclerView.ViewHolder
         {
             TextView nameView;
             TextView progressView;

@@ -405,7 +405,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
                     // The image is stored by file path, and loadBackground ignores a path that no
                     // longer exists.
-                    String selectedImagePath = ImagePathHelper.toPath(this, data.getData());
+                    String selectedImagePath = ImagePathHelper.getPathFromUri(this, data.getData());
 
                     // 储存
                     prefs.edit().putString("read_background_photo", selectedImagePath).commit();
@@ -652,10 +652,10 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     colorPicker.setOldCenterColor(textColor);
 
                     AlertDialog.Builder colorPickerDialog = new AlertDialog.Builder(this);
-                    colorPickerDialog.b(innerView)
-                            .b(android.R.string.no,
+                    colorPickerDialog.setView(innerView)
+                            .setNegativeButton(android.R.string.no,
                                     null)
-                            .a(android.R.string.yes,
+                            .setPositiveButton(android.R.string.yes,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -668,7 +668,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                                                             textColor).commit();
                                             reader.refreshView();
                                         }
-                                    }).c();
+                                    }).show();
                 }
                 break;
 
@@ -1496,7 +1496,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                             android.R.style.Theme_Holo_Light_Dialog_NoActionBar;
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, theme);
-                    alertDialog.b(R.string.b9).a(R.string.bg,
+                    alertDialog.setMessage(R.string.b9).setPositiveButton(R.string.bg,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -1504,8 +1504,8 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context,
                                             nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                                    alertDialog.b(R.string.a8)
-                                            .a(R.string.bg,
+                                    alertDialog.setMessage(R.string.a8)
+                                            .setPositiveButton(R.string.bg,
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(
@@ -1520,9 +1520,9 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                                                             reader.showNavigation = false;
                                                             reader.refreshView();
                                                         }
-                                                    }).c();
+                                                    }).show();
                                 }
-                            }).c();
+                            }).show();
                     handled = true;
                     break;
                 }
@@ -1549,7 +1549,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                             // Non-breaking spaces are removed from the selection before copying,
                             // reading aloud or converting to pinyin.
                             String content = reader.selectedText.toString().replace("\u00A0", "");
-                            ClipboardHelper.copyText(content, this);
+                            ClipboardHelper.copyToClipboard(content, this);
 
                             DebugLog.debug(TAG, content);
                             Toast.makeText(this, R.string.ai, Toast.LENGTH_LONG).show();
@@ -1751,7 +1751,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 if (reader.pageMode == 1) {
                     // The offset is relative to the press point and is positive when dragging
                     // down.
-                    reader.scrollOffset = (int) (moveY - downY);
+                    reader.dragOffset = (int) (moveY - downY);
                     reader.refreshView();
                     handled = true;
                     break;
@@ -2271,7 +2271,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 chapterPanel.startAnimation(animation);
                 chapterPanel.setVisibility(View.VISIBLE);
                 // Highlights and scrolls to the entry that contains the start of the current page.
-                chapterAdapter.scrollToTime(reader.pageBegin);
+                chapterAdapter.scrollToTime(reader.pageStart);
                 menuPopup.dismiss();
             }
         } else if (chapterAdapter.items.size() == 0) {
@@ -2279,7 +2279,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
         } else {
             chapterPanel.startAnimation(animation);
             chapterPanel.setVisibility(View.VISIBLE);
-            chapterAdapter.scrollToTime(reader.pageBegin);
+            chapterAdapter.scrollToTime(reader.pageStart);
             menuPopup.dismiss();
         }
     }
@@ -2353,7 +2353,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
         // and leaves the input bitmap as it is.
         Bitmap result = Bitmap.createBitmap(bitmap);
         Canvas canvas = new Canvas(result);
-        reader.drawPageBackground(canvas, bitmap.getWidth(), bitmap.getHeight());
+        reader.drawBackground(canvas, bitmap.getWidth(), bitmap.getHeight());
         return result;
     }
 
@@ -2744,7 +2744,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     public boolean onLongClick(View v) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.c(R.string.av,
+                        builder.setNeutralButton(R.string.av,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -2762,7 +2762,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                                                         marks);
                                             }
                                         })
-                                .b(android.R.string.cancel, null).b().show();
+                                .setNegativeButton(android.R.string.cancel, null).create().show();
                         return false;
                     }
                 });

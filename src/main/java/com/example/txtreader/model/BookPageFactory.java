@@ -130,7 +130,7 @@ public class BookPageFactory {
     private int visibleLineCount;
     private int contentHeight;
     // 当前页的开始位置
-    private long pageStart;
+    public long pageStart;
     public RectF copyRect;
     public RectF readRect;
     public RectF pinyinRect;
@@ -185,7 +185,7 @@ public class BookPageFactory {
         statusBarHeight = DisplayUtils.getStatusBarHeight(activity);
         fullPageSwitch = activity.getSharedPreferences("reader_settings", Context.MODE_PRIVATE) // 获取SharedPreferences对象
                 .getBoolean("full_page_switch", true); // 默认true
-        topMargin = DisplayUtils.dp2px(activity, 5f);
+        topMargin = DisplayUtils.dpToPx(activity, 5f);
         textPaint = new TextPaint();
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
@@ -193,7 +193,7 @@ public class BookPageFactory {
         visibleLineCount = contentHeight / (textSize + lineSpacing) - 1;
         dashEffect = new DashPathEffect(new float[]{8, 4}, 1);
         // 添加书签
-        int bookMarkSize = DisplayUtils.dp2px(activity, 17f);
+        int bookMarkSize = DisplayUtils.dpToPx(activity, 17f);
         contentHeight = height - topMargin - statusBarHeight;
 
         bookmarkPath = new Path();
@@ -1344,7 +1344,7 @@ public class BookPageFactory {
         viewWidth = DisplayUtils.getScreenWidth(context);
         viewHeight = DisplayUtils.getScreenHeight(context);
         // 重新计算书签图标的位置和大小
-        int bookMarkSize = DisplayUtils.dp2px(context, 17f);
+        int bookMarkSize = DisplayUtils.dpToPx(context, 17f);
         contentHeight = viewHeight - topMargin - statusBarHeight;
         textWidth = viewWidth - paddingX * 2;
         visibleLineCount = contentHeight / (textSize + lineSpacing) - 1;
