@@ -1,14 +1,11 @@
 package com.example.txtreader;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,15 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way a phone would, with Robolectric as the host:
@@ -45,18 +38,17 @@ public class Launch
     @Test
     public void start() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = TestBooks.storage();
+        TestBooks.grantStorage();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String open = System.getProperty("open");
         if (open != null)
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
             ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-            BookPageFactory page = waitFor(reader);
+            BookPageFactory page = TestBooks.waitForPage(reader);
             for (String line : page.lines)
-                System.out.println(line == null ? "----" : line.replace("%%%%%%", ""));
+                System.out.println(line == null ? "----" : line.replace("%%%%%%", "").replace("\u00A0", ""));
             save(reader, "page.png");
             return;
         }
@@ -67,15 +59,13 @@ public class Launch
             for (File file : files == null ? new File[0] : files)
             {
                 if (file.getName().toLowerCase().endsWith(".txt"))
-                    Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath(),
+                    Files.copy(file.toPath(), new File(storage, file.getName()).toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
             }
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shelf = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        while (scanning())
-            Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestBooks.waitWhileRunning("scanAllBooks");
         RecyclerView list = (RecyclerView) shelf.findViewById(R.id.e_);
         System.out.println("shelf: " + list.getAdapter().getItemCount() + " books");
         for (int i = 0; i < list.getChildCount(); i++)
@@ -86,35 +76,6 @@ public class Launch
                     + ((TextView) row.findViewById(R.id.d3)).getText());
         }
         save(shelf, "shelf.png");
-    }
-
-    private static boolean scanning()
-    {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-        {
-            for (StackTraceElement element : stack)
-            {
-                if (element.getMethodName().equals("scanAllBooks"))
-                    return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * The reader opens its book in the background; this waits until its first page is laid out.
-     */
-    static BookPageFactory waitFor(ReadActivity reader) throws InterruptedException
-    {
-        for (int i = 0; i < 300; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            BookPageFactory page = ReflectionHelpers.getField(reader, "reader");
-            if (page != null && page.lines != null && !page.lines.isEmpty())
-                return page;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the reader did not open its book");
     }
 
     private static void save(Activity activity, String name) throws Exception
