@@ -37,7 +37,8 @@ public class ClipboardHelper
     }
 
     /**
-     * Takes blanks, full-width spaces and line ends off both ends.
+     * Takes blanks and full-width spaces off both ends. A line end stays: the page layout counts
+     * its bytes back into the file position.
      */
     public static String trimBlank(String text)
     {
@@ -61,6 +62,6 @@ public class ClipboardHelper
 
     private static boolean isBlank(char c)
     {
-        return c <= ' ' || c == '\u3000' || c == '\u00A0';
+        return c == ' ' || c == '\t' || c == '\u3000' || c == '\u00A0';
     }
 }
