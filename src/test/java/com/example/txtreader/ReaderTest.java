@@ -290,6 +290,10 @@ public class ReaderTest
         drag(reader, 60, 400, 60, 200);
         assertNotEquals(top, page.lines.get(0));
         assertTrue(page.getReadPosition() > 0);
+        // The released drag is kept: the next redraw (the clock's) starts at the same lines.
+        java.util.List<String> shown = new java.util.ArrayList<>(page.lines.subList(0, 5));
+        page.refreshView();
+        assertEquals(shown, page.lines.subList(0, 5));
     }
 
     @Test

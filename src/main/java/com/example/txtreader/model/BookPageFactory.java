@@ -1769,6 +1769,8 @@ public class BookPageFactory {
         // scrollPos is pageStart plus the default-charset byte length of the buffered rows before
         // prevLineCount.
         scrollPos = pageStart + buffer.toString().getBytes().length;
+        // The drag is now folded in; the next redraw must not apply it again.
+        dragOffset = 0;
     }
 
     public void redraw() {
