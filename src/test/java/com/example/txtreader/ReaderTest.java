@@ -203,6 +203,8 @@ public class ReaderTest
         assertTrue(text(page).contains("\u3000\u3000天地玄黄宇宙"));
         assertTrue(shelfColumn("book_place1").startsWith("G"));
         assertTrue(app.getSharedPreferences("main_top_pref", 0).getBoolean("open_book_outside", false));
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
     }
 
     @Test
@@ -304,6 +306,10 @@ public class ReaderTest
         ReadActivity reader = controller.get();
         BookPageFactory page = page(reader);
         tap(reader, 160, 235);
+        assertTrue(menu(reader).isShowing());
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(menu(reader).isShowing());
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(menu(reader).isShowing());
 
         int size = page.getTextSize();
@@ -411,6 +417,11 @@ public class ReaderTest
         assertTrue(own >= 0);
 
         int before = (Integer) ReflectionHelpers.getField(reader, "brightness");
+        click(reader, R.id.dz);
+        for (int i = 0; i < 3; i++)
+            click(reader, R.id.dv);
+        assertTrue(reader.getWindow().getAttributes().screenBrightness > before / 255f);
+        before = (Integer) ReflectionHelpers.getField(reader, "brightness");
         drag(reader, 160, 200, 160, 300);
         assertEquals(before + 20, (int) (Integer) ReflectionHelpers.getField(reader, "brightness"));
         assertEquals((before + 20) / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -418,6 +429,21 @@ public class ReaderTest
         click(reader, R.id.dp);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
                 reader.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void aShakeOpensTheMenuWhenSwitchedOn() throws Exception
+    {
+        prefs.edit().putBoolean("shake_open_menu", true).commit();
+        ReadActivity reader = open(book(2)).get();
+        android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        reader.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[]{0, 0, 9.8f}).build());
+        assertFalse(menu(reader).isShowing());
+        Thread.sleep(60);
+        reader.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[]{30, 0, 9.8f}).build());
+        assertTrue(menu(reader).isShowing());
     }
 
     @Test
@@ -586,7 +612,8 @@ public class ReaderTest
         tap(reader, 20, 420);
         long position = page.getReadPosition();
 
-        reader.onBackPressed();
+        click(reader, R.id.exit);
+        assertTrue(reader.isFinishing());
         controller.pause().stop().destroy();
         BookInfo back = (BookInfo) shadowOf(reader).getResultIntent().getSerializableExtra("txt_info");
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
