@@ -51,27 +51,12 @@ public class FileSelectActivity extends BoboboAy implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_select);
         roots = StorageUtils.getStoragePaths(this);
-        if (roots == null)
-            roots = new String[0];
         pathView = (TextView) findViewById(R.id.file_select_path);
         adapter = new ArrayAdapter<>(this, R.layout.file_select_item);
         ListView list = (ListView) findViewById(R.id.file_select_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-
-        String saved = savedInstanceState == null ? null : savedInstanceState.getString("current_folder");
-        if (saved != null)
-            showFolder(new File(saved));
-        else
-            showFolder(roots.length == 1 ? new File(roots[0]) : null);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState)
-    {
-        super.onSaveInstanceState(outState);
-        if (current != null)
-            outState.putString("current_folder", current.getAbsolutePath());
+        showFolder(roots.length == 1 ? new File(roots[0]) : null);
     }
 
     private void showFolder(File folder)

@@ -45,7 +45,7 @@ public class Launch
         if (open != null)
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
-            ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+            ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().windowFocusChanged(true).get();
             BookPageFactory page = TestBooks.waitForPage(reader);
             for (String line : page.lines)
                 System.out.println(line == null ? "----" : line.replace("%%%%%%", "").replace("\u00A0", ""));
@@ -64,7 +64,7 @@ public class Launch
             }
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shelf = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity shelf = Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true).get();
         TestBooks.waitWhileRunning("scanAllBooks");
         RecyclerView list = (RecyclerView) shelf.findViewById(R.id.e_);
         System.out.println("shelf: " + list.getAdapter().getItemCount() + " books");

@@ -96,8 +96,8 @@ final class TestBooks
     }
 
     /**
-     * The reader opens its book in the background; this waits until its first page is laid out
-     * and returns the reader's page factory.
+     * The reader opens its book in the background; this waits until its loading task has ended
+     * (it clears progressReady last) and returns the reader's page factory.
      */
     static BookPageFactory waitForPage(ReadActivity reader) throws InterruptedException
     {
@@ -105,7 +105,8 @@ final class TestBooks
         {
             shadowOf(Looper.getMainLooper()).idle();
             BookPageFactory page = ReflectionHelpers.getField(reader, "reader");
-            if (page != null && page.lines != null && !page.lines.isEmpty())
+            boolean loading = ReflectionHelpers.getField(reader, "progressReady");
+            if (!loading && page.lines != null && !page.lines.isEmpty())
                 return page;
             Thread.sleep(20);
         }
