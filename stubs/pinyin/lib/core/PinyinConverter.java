@@ -1,3 +1,4 @@
+// Replacement for the pinyin library's converter, which no registry serves; hands on to pinyin4j.
 package pinyin.lib.core;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -5,10 +6,6 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 
 import pinyin.lib.core.format.PinyinFormat;
 
-/**
- * Replacement for the pinyin library's converter, which no registry serves; pinyin4j does the
- * conversion.
- */
 public class PinyinConverter
 {
     /**

@@ -1,3 +1,4 @@
+// Replacement for the pinyin library's output format, which no registry serves; hands on to pinyin4j.
 package pinyin.lib.core.format;
 
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -6,8 +7,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 /**
- * Replacement for the pinyin library's output format, which no registry serves: lower case
- * pinyin with tone marks, handed on to pinyin4j.
+ * Lower case pinyin with tone marks.
  */
 public class PinyinFormat
 {

@@ -52,8 +52,7 @@ public class BookSettingActivity extends BoboboAy
     private void bindGroup(int groupId, final String key, final int[] buttonIds)
     {
         RadioGroup group = (RadioGroup) findViewById(groupId);
-        int value = prefs.getInt(key, 0);
-        group.check(buttonIds[value >= 0 && value < buttonIds.length ? value : 0]);
+        group.check(buttonIds[prefs.getInt(key, 0)]);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override

@@ -132,15 +132,15 @@ public class ImportTest
     @Test
     public void addTwoScannedBooks() throws Exception
     {
-        writeBooks("西游记", "红楼梦", "三国演义");
+        writeBooks("西游记", "红楼梦", "三国演义", "儿女英雄传");
         MainActivity main = shelf();
         IntentForResult started = importBy(main, R.id.f5);
         assertEquals(1, started.requestCode);
         SearchTxtActivity search = Robolectric.buildActivity(SearchTxtActivity.class, started.intent).setup().get();
         RecyclerView list = search.findViewById(R.id.search_txt_list);
-        assertEquals(asList("红楼梦", "三国演义", "西游记"), texts(list, R.id.search_txt_item_name));
-        list.getChildAt(0).performClick();
-        list.getChildAt(2).performClick();
+        assertEquals(asList("儿女英雄传", "红楼梦", "三国演义", "西游记"), texts(list, R.id.search_txt_item_name));
+        list.getChildAt(1).performClick();
+        list.getChildAt(3).performClick();
         search.findViewById(R.id.search_txt_confirm).performClick();
         handBack(main, started, search);
 

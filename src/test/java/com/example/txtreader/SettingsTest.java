@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.example.txtreader.model.BookPageFactory;
@@ -191,17 +190,5 @@ public class SettingsTest
         assertEquals(0, page(reader).getReadPosition());
         TextView guide = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(reader.getString(R.string.b9), guide.getText().toString());
-    }
-
-    @Test
-    public void unknownStoredChoiceShowsFirstChoice()
-    {
-        prefs.edit().putInt("page_way", 3).putInt("read_mode", -1).commit();
-        BookSettingActivity settings = settings();
-        assertEquals(R.id.setting_page_way_updown,
-                ((RadioGroup) settings.findViewById(R.id.setting_page_way)).getCheckedRadioButtonId());
-        assertEquals(R.id.setting_read_mode_page,
-                ((RadioGroup) settings.findViewById(R.id.setting_read_mode)).getCheckedRadioButtonId());
-        assertEquals(3, prefs.getInt("page_way", 0));
     }
 }

@@ -4,6 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import java.text.Normalizer;
+
 import pinyin.lib.core.PinyinConverter;
 import pinyin.lib.core.format.PinyinFormat;
 
@@ -19,8 +21,8 @@ public class ClipboardHelper
     }
 
     /**
-     * The first character of a name, or for a Chinese character the first letter of its pinyin.
-     * An empty name gives "".
+     * The first character of a name, or for a Chinese character the first letter of its pinyin,
+     * without its tone mark. An empty name gives "".
      */
     public static String getFirstLetterOf(String name)
     {
@@ -31,7 +33,7 @@ public class ClipboardHelper
         {
             String pinyin = PinyinConverter.toPinyin(first, new PinyinFormat(), "");
             if (pinyin.length() > 0)
-                return pinyin.substring(0, 1);
+                return Normalizer.normalize(pinyin, Normalizer.Form.NFD).substring(0, 1);
         }
         return first;
     }
