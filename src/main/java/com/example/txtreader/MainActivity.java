@@ -57,6 +57,7 @@ import com.example.txtreader.model.TxtReaderContentProvider.BookUris;
 import com.example.txtreader.ui.LoadingDialog;
 import com.example.txtreader.ui.RecyclerItemClickListener;
 import com.example.txtreader.ui.StatusBarHelper;
+import com.example.txtreader.util.BookStore;
 import com.example.txtreader.util.ClipboardHelper;
 import com.example.txtreader.util.DebugLog;
 import com.example.txtreader.util.DisplayUtils;
@@ -654,17 +655,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         else
             bookItems.clear();
         // 从数据库加载书架上的书籍
-        Cursor cursor = contentResolver.query(BookUris.CONTENT_URI,
-                new String[]{
-                        "book_name",
-                        "book_path",
-                        "book_progress",
-                        "book_summary",
-                        "current_chapter_title",
-                        "book_length",
-                        "book_place1",
-                        "book_buf_begin"
-                },
+        Cursor cursor = contentResolver.query(BookUris.CONTENT_URI, BookStore.SHELF_COLUMNS,
                 null, null, "last_read_time desc");
         if (cursor != null)
         {
@@ -679,19 +670,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     String path = cursor.getString(1);
                     if (new File(path).exists())
                     {
-                        BookInfo info = new BookInfo();
-                        info.setBookName(cursor.getString(0));
-                        info.setBookPath(path);
-                        double progress = cursor.getDouble(2);
+                        BookInfo info = BookStore.fromRow(cursor);
+                        double progress = info.getProgress();
                         BigDecimal bigDecimal = new BigDecimal(progress);
                         // Rounds to two decimals with HALF_DOWN for display. For example, 33.3333
                         // becomes 33.33.
                         info.setProgress(bigDecimal.setScale(2, RoundingMode.HALF_DOWN).doubleValue());
-                        info.setSummary(cursor.getString(3) == null ? "" : cursor.getString(3));
-                        info.setChapterTitle(cursor.getString(4));
-                        info.setBookLength(cursor.getLong(5));
-                        info.setPlace(cursor.getString(6));
-                        info.setBufBegin(cursor.getLong(7));
                         if (progress >= 100)
                             overList.add(info);
                         else

@@ -132,11 +132,6 @@ public class BookInfo implements Serializable
         this.charset = charset;
     }
 
-    public void setPlace(String place)
-    {
-        this.charset = place;
-    }
-
     // ---- current chapter title ----
 
     public String getCurrentTitle()

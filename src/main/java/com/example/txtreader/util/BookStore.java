@@ -23,7 +23,8 @@ public class BookStore
     /** Separates bookmarks. */
     private static final String ENTRY_SEPARATOR = "~~~~~~";
 
-    private static final String[] SHELF_COLUMNS = {
+    /** The shelf row's columns that fromRow reads, in its order. */
+    public static final String[] SHELF_COLUMNS = {
             "book_name",
             "book_path",
             "book_progress",
@@ -51,17 +52,7 @@ public class BookStore
             try
             {
                 if (cursor.moveToFirst())
-                {
-                    book = new BookInfo();
-                    book.setBookName(cursor.getString(0));
-                    book.setBookPath(cursor.getString(1));
-                    book.setProgress(cursor.getDouble(2));
-                    book.setSummary(cursor.isNull(3) ? "" : cursor.getString(3));
-                    book.setChapterTitle(cursor.getString(4));
-                    book.setBookLength(cursor.getLong(5));
-                    book.setCharset(cursor.getString(6));
-                    book.setBufBegin(cursor.getLong(7));
-                }
+                    book = fromRow(cursor);
             }
             finally
             {
@@ -91,6 +82,21 @@ public class BookStore
         ContentValues opened = new ContentValues();
         opened.put("if_opened", 1);
         resolver.update(BookTable.CONTENT_URI, opened, BY_PATH, args);
+        return book;
+    }
+
+    /** The book at the cursor's row, which holds SHELF_COLUMNS; a null summary reads as "". */
+    public static BookInfo fromRow(Cursor cursor)
+    {
+        BookInfo book = new BookInfo();
+        book.setBookName(cursor.getString(0));
+        book.setBookPath(cursor.getString(1));
+        book.setProgress(cursor.getDouble(2));
+        book.setSummary(cursor.isNull(3) ? "" : cursor.getString(3));
+        book.setChapterTitle(cursor.getString(4));
+        book.setBookLength(cursor.getLong(5));
+        book.setCharset(cursor.getString(6));
+        book.setBufBegin(cursor.getLong(7));
         return book;
     }
 
