@@ -275,11 +275,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                                     .withValue("if_opened", 0).build();
                             operations.add(op);
                         }
+                        // The list follows the shelf table, even if the reset below fails.
+                        bookItems.clear();
+                        bookAdapter.notifyDataSetChanged();
                         try
                         {
                             contentResolver.applyBatch("com.example.txtreader", operations);
-                            bookItems.clear();
-                            bookAdapter.notifyDataSetChanged();
                             Toast.makeText(context, R.string.b3, Toast.LENGTH_SHORT).show();
                         }
                         catch (Exception e)
@@ -376,6 +377,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 }
             });
             finish();
+            return;
         }
         // A fresh queue for every scan. saveBookRecord adds to this list, so it must exist before
         // scanFiles runs.
@@ -907,7 +909,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             {
                 Uri uri = data.getData();
                 picturePath = ImagePathHelper.getPathFromUri(this, uri);
-                // The old bitmap is recycled before loadCoverImage replaces it.
+                // The old bitmap is taken off the view and recycled before loadCoverImage replaces it.
+                coverImage.setImageBitmap(null);
                 if (coverBitmap != null && !coverBitmap.isRecycled())
                     coverBitmap.recycle();
                 loadCoverImage();
@@ -1173,7 +1176,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     {
         super.onResume();
         // The flag is cleared before reloading, so one outside open triggers exactly one refresh.
-        // The list is rebuilt off the UI thread, then the adapter is notified on it.
+        // The list is rebuilt on the UI thread, which the adapter reads it from, and then notified.
         if (prefs.getBoolean("open_book_outside", false)) {
             prefs.edit().putBoolean("open_book_outside", false).apply();
             new Thread(new Runnable()
@@ -1181,13 +1184,13 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 @Override
                 public void run()
                 {
-                    // 确保更新了外部打开看到的改动
-                    loadBookList();
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            // 确保更新了外部打开看到的改动
+                            loadBookList();
                             bookAdapter.notifyDataSetChanged();
                         }
                     });

@@ -854,6 +854,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 reader.setTextColor(textColor);
                 reader.setHighlightColor(bgColor);
                 pageContainer.setBackgroundColor(bgColor);
+                backgroundColor = bgColor;
 
                 if (backgroundDrawable == null && Build.VERSION.SDK_INT >= 21) {
                     StatusBarHelper.setStatusBarColor(this, bgColor);
@@ -2349,9 +2350,9 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
      * 在没有背景图片时，为翻页截图绘制背景
      */
     private Bitmap renderPage(Bitmap bitmap) {
-        // Used only when there is no background image. It draws the page background onto a copy
-        // and leaves the input bitmap as it is.
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        // Used only when there is no background image. It draws the page background onto a mutable
+        // copy and leaves the input bitmap as it is.
+        Bitmap result = bitmap.copy(bitmap.getConfig(), true);
         Canvas canvas = new Canvas(result);
         reader.drawBackground(canvas, bitmap.getWidth(), bitmap.getHeight());
         return result;
@@ -2361,6 +2362,9 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
      * The timer thread only posts message 1, and the view is hidden on the main thread.
      */
     private void scheduleHideAfter(long delay) {
+        // A newer call replaces the pending hide, so the text stays for the full delay.
+        if (hideTimer != null) hideTimer.cancel();
+        handler.removeMessages(1);
         hideTimer = new Timer();
         hideTimer.schedule(new TimerTask() {
             @Override

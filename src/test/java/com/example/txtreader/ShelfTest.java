@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -351,6 +352,32 @@ public class ShelfTest
     }
 
     @Test
+    public void aBookOpenedFromAnotherAppIsListedOnReturnByTheUiThread() throws Exception
+    {
+        shelve("甲.txt", 10, 200);
+        MainActivity activity = open();
+        final List<Thread> changedOn = new ArrayList<>();
+        ReflectionHelpers.setField(activity, "bookItems", new ArrayList<BookInfo>()
+        {
+            @Override
+            public void clear()
+            {
+                changedOn.add(Thread.currentThread());
+                super.clear();
+            }
+        });
+        shelf.pause();
+        // What the reader stores for a book that another app hands it.
+        shelve("乙.txt", 0, 300);
+        prefs.edit().putBoolean("open_book_outside", true).commit();
+        Set<Thread> before = threads();
+        shelf.resume();
+        settle(before);
+        assertEquals(asList("乙 | ~ | 阅读至 0.0%", "甲 | ~ | 阅读至 10.0%"), rows());
+        assertEquals(asList(Looper.getMainLooper().getThread()), changedOn);
+    }
+
+    @Test
     public void longPressRemovesTheBookFromTheShelfOnly() throws Exception
     {
         shelve("甲.txt", 10, 200);
@@ -478,6 +505,10 @@ public class ShelfTest
         receive(pick.intent, new Intent().setData(Uri.fromFile(png)));
         assertEquals(Color.RED, coverColor());
         assertEquals(app.getString(R.string.ca), toast());
+        // A picture that does not decode leaves the default background and no recycled bitmap.
+        receive(pick.intent, new Intent().setData(Uri.fromFile(new File(root, "none.png"))));
+        assertNull(((BitmapDrawable) ((ImageView) shelf.get().findViewById(R.id.cn)).getDrawable()).getBitmap());
+        receive(pick.intent, new Intent().setData(Uri.fromFile(png)));
         MainActivity activity = open();
         assertEquals(png.getPath(), prefs.getString("main_top_picture_path", null));
         assertEquals(Color.RED, coverColor());
