@@ -2272,7 +2272,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 chapterPanel.startAnimation(animation);
                 chapterPanel.setVisibility(View.VISIBLE);
                 // Highlights and scrolls to the entry that contains the start of the current page.
-                chapterAdapter.scrollToTime(reader.pageStart);
+                chapterAdapter.scrollToTime(reader.getReadPosition());
                 menuPopup.dismiss();
             }
         } else if (chapterAdapter.items.size() == 0) {
@@ -2280,7 +2280,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
         } else {
             chapterPanel.startAnimation(animation);
             chapterPanel.setVisibility(View.VISIBLE);
-            chapterAdapter.scrollToTime(reader.pageStart);
+            chapterAdapter.scrollToTime(reader.getReadPosition());
             menuPopup.dismiss();
         }
     }

@@ -51,7 +51,6 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,21 +280,37 @@ public class ReaderTest
     }
 
     @Test
-    public void scrollModeMovesTheTextWithTheDrag() throws Exception
+    public void scrollModeMovesTheTextWithTheDragAndKeepsItsPlace() throws Exception
     {
         prefs.edit().putInt("read_mode", 1).commit();
-        ReadActivity reader = open(book(2)).get();
+        File file = TestBooks.write(storage, "书.txt", TestBooks.chapters(2, 10), "GBK");
+        ActivityController<ReadActivity> controller = open(file);
+        ReadActivity reader = controller.get();
         BookPageFactory page = page(reader);
         assertEquals(1, page.pageMode);
-        String top = page.lines.get(0);
+        assertTrue(text(page).startsWith("第1章 开始"));
 
-        drag(reader, 60, 400, 60, 200);
-        assertNotEquals(top, page.lines.get(0));
+        // 210 px is 9 rows of 22 px and 12 px over half a row.
+        drag(reader, 60, 400, 60, 190);
         assertTrue(page.getReadPosition() > 0);
         // The released drag is kept: the next redraw (the clock's) starts at the same lines.
         java.util.List<String> shown = new java.util.ArrayList<>(page.lines.subList(0, 5));
         page.refreshView();
         assertEquals(shown, page.lines.subList(0, 5));
+
+        // Past the first page, the stored place opens the book at the same first row, from the
+        // start of the book and from a later place.
+        for (int time = 0; time < 2; time++)
+        {
+            drag(reader, 60, 400, 60, 180);
+            drag(reader, 60, 400, 60, 180);
+            String top = page.lines.get(0);
+            controller.pause();
+            controller = open(file);
+            reader = controller.get();
+            page = page(reader);
+            assertEquals(top, page.lines.get(0));
+        }
     }
 
     @Test
@@ -541,6 +556,34 @@ public class ReaderTest
         reader.onBackPressed();
         assertFalse(page.copyMode);
         assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void copyHandlesDraggedOffTheTextStayOnItsRows() throws Exception
+    {
+        ReadActivity reader = open(book(2)).get();
+        BookPageFactory page = page(reader);
+        float row = page.getTextSize() + 10;
+
+        // Start handle above the title, end handle onto the separator under it.
+        longPress(reader, 60, 110);
+        drag(reader, page.startHandleRect.centerX(), page.startHandleRect.centerY(),
+                page.startHandleRect.centerX(), page.startHandleRect.centerY() - 2.5f * row);
+        RectEnd end = new RectEnd(page);
+        drag(reader, end.x, end.y, end.x, end.y - 1.5f * row);
+        assertTrue(page.copyMode);
+        assertFalse(page.selectedText.toString().contains("null"));
+        reader.onBackPressed();
+
+        // Both handles below the last row of a short page.
+        reader = open(TestBooks.write(storage, "短.txt", TestBooks.chapters(1, 1), "UTF-8")).get();
+        page = page(reader);
+        longPress(reader, 60, 110);
+        end = new RectEnd(page);
+        drag(reader, end.x, end.y, end.x, end.y + 10.5f * row);
+        drag(reader, page.startHandleRect.centerX(), page.startHandleRect.centerY(),
+                page.startHandleRect.centerX(), page.startHandleRect.centerY() + 10.5f * row);
+        assertTrue(page.copyMode);
     }
 
     private static String pinyin(String text)

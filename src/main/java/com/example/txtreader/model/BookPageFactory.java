@@ -678,8 +678,8 @@ public class BookPageFactory {
             int startLine = copyModeValues.get("copy_mode_start_line");
             // On a page with a separator, lines 1 and 2 are the title and its separator, so the
             // start is pushed to line 3.
-            if (startLine > visibleLineCount) {
-                startLine = visibleLineCount;
+            if (startLine > lines.size()) {
+                startLine = lines.size();
             } else if (startLine < 3) {
                 if (hasChapterLine) {
                     startLine = 3;
@@ -696,9 +696,12 @@ public class BookPageFactory {
                     startColumn = length;
                 }
             }
+            // The end is kept off the title and its separator in the same way.
             int endLine = copyModeValues.get("copy_mode_end_line");
             if (endLine > lines.size()) {
                 endLine = lines.size();
+            } else if (endLine < 3 && hasChapterLine) {
+                endLine = 3;
             } else if (endLine < 1) {
                 endLine = 1;
             }
@@ -1080,9 +1083,10 @@ public class BookPageFactory {
     }
 
     /**
-     * Builds lineBuffer as previous page, current page, then next page. prevLineCount is the index
-     * where the current page starts, and currentLineIndex is its last index. The order matters:
-     * the backward layout leaves filePos at the current page's start for the next call.
+     * Builds lineBuffer as previous page (none at the start of the book), current page, then next
+     * page. prevLineCount is the index where the current page starts, and currentLineIndex is its
+     * last index. The order matters: the backward layout leaves filePos at the current page's start
+     * for the next call.
      */
     private void fillLineBuffer() {
         if (lineBuffer == null) {
@@ -1090,9 +1094,11 @@ public class BookPageFactory {
         } else {
             lineBuffer.clear();
         }
+        // 加载上一页缓冲. At the start of the book there is none, and filePos, which readTextChunk
+        // moved on, is put back to the start as the backward layout would do.
+        if (pageStart != 0) lineBuffer.addAll(layoutLines(2));
+        else filePos = pageStart;
         long tempPageStart = pageStart;
-        // 加载上一页缓冲
-        lineBuffer.addAll(layoutLines(2));
         prevLineCount = lineBuffer.size();
         lines = layoutLines(1);
         // 当前页
@@ -1100,7 +1106,8 @@ public class BookPageFactory {
         currentLineIndex = lineBuffer.size() - 1;
         // 加载下一页缓冲
         lineBuffer.addAll(layoutLines(1));
-        // Forward layouts overwrite pageStart, so it is put back to the current page.
+        // Forward layouts overwrite pageStart, so it is put back to where lineBuffer begins: the
+        // position that updateScroll counts from and lays earlier pages out before.
         pageStart = tempPageStart;
     }
 
@@ -1112,7 +1119,7 @@ public class BookPageFactory {
         if (lines.size() < visibleLineCount) {
             // Tops up lines from lineBuffer, appending the next page when fewer than two buffered
             // lines remain after currentLineIndex.
-            for (int i = 0; i < visibleLineCount - lines.size(); i++) {
+            for (int i = lines.size(); i < visibleLineCount; i++) {
                 // 检查缓冲区是否需要加载
                 if (currentLineIndex > lineBuffer.size() - 2) {
                     long tempPageStart = pageStart;
@@ -1552,9 +1559,11 @@ public class BookPageFactory {
 
         // 文件打开
         File blockFile = new File(this.book.getPath()); // 书籍文件路径
-        // The whole file is mapped read-only. Every read goes through this buffer, and totalLength
-        // must not exceed the file size.
-        fileBuffer = new RandomAccessFile(blockFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, this.book.getTotalLength());
+        // The whole file is mapped read-only; the mapping stays valid once the file is closed.
+        // Every read goes through this buffer, and totalLength must not exceed the file size.
+        try (RandomAccessFile file = new RandomAccessFile(blockFile, "r")) {
+            fileBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, this.book.getTotalLength());
+        }
 
         // The charset is detected once and stored by path in the book_place1 column, so later
         // opens skip detection.
@@ -1590,7 +1599,9 @@ public class BookPageFactory {
 
         // 初始化文件
         File blockFile = new File(this.book.getPath()); // 书籍文件路径
-        fileBuffer = new RandomAccessFile(blockFile, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, this.book.getTotalLength());
+        try (RandomAccessFile file = new RandomAccessFile(blockFile, "r")) {
+            fileBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, this.book.getTotalLength());
+        }
         if (book.getCharset() == null) book.setCharset(detectEncoding(new File(book.getPath())));
         pageStart = 0;
         filePos = pageStart;
@@ -1714,10 +1725,9 @@ public class BookPageFactory {
      * buffered lines on each side.
      */
     public void updateScroll() {
-        // scrollOffset becomes the sub-row remainder before it is used again below. Example: drag
-        // 130, previous 0, row 60 gives scrollOffset 10 and lineChangeCount (130 + 10) / 60 = 2.
-        scrollOffset = (dragOffset + scrollOffset) % (lineSpacing + textSize); // 余数,像素偏移量
-
+        // The whole rows of drag plus the previous remainder move the pointers, and scrollOffset
+        // keeps what is left. Example: drag 110, previous 0, row 60 gives lineChangeCount 1 and
+        // scrollOffset 50.
         int lineChangeCount = (dragOffset + scrollOffset) / (textSize + lineSpacing); // 滑动的行数
 
         if (dragOffset + scrollOffset > 0) {
@@ -1734,6 +1744,7 @@ public class BookPageFactory {
                 this.currentLineIndex--;
             }
         }
+        scrollOffset = (dragOffset + scrollOffset) % (lineSpacing + textSize); // 余数,像素偏移量
 
         // 上方缓冲不足时，向前加载一页
         if (prevLineCount <= 5) {
@@ -1762,13 +1773,27 @@ public class BookPageFactory {
             }
         }
 
-        StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < prevLineCount; i++) {
-            buffer.append(lineBuffer.get(i));
+        // scrollPos is where the first shown row starts in the file. lineBuffer begins at pageStart,
+        // so the rows before prevLineCount are found one after another in the book's text from
+        // there, without the separator and spacer rows, the indent and the inserted spacing.
+        byte[] laid = new byte[(int) (filePos - pageStart)];
+        for (int i = 0; i < laid.length; i++) {
+            laid[i] = fileBuffer.get((int) pageStart + i);
         }
-        // scrollPos is pageStart plus the default-charset byte length of the buffered rows before
-        // prevLineCount.
-        scrollPos = pageStart + buffer.toString().getBytes().length;
+        try {
+            String text = new String(laid, book.getCharset());
+            int end = 0;
+            for (int i = 0; i < prevLineCount; i++) {
+                String row = lineBuffer.get(i);
+                if (row == null || row.equals("%%%%%%")) continue;
+                row = row.replace("\u00A0", "").replace(indent, "");
+                int found = text.indexOf(row, end);
+                if (found >= 0) end = found + row.length();
+            }
+            scrollPos = pageStart + text.substring(0, end).getBytes(book.getCharset()).length;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         // The drag is now folded in; the next redraw must not apply it again.
         dragOffset = 0;
     }
@@ -1919,6 +1944,6 @@ public class BookPageFactory {
         key = key.replace("\u00A0", "");
         key =  key.replaceAll("%%%%%%", "");
         key = key + "%%%%%%";
-        return key + pageStart;
+        return key + getReadPosition();
     }
 }
