@@ -1176,26 +1176,13 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     {
         super.onResume();
         // The flag is cleared before reloading, so one outside open triggers exactly one refresh.
-        // The list is rebuilt on the UI thread, which the adapter reads it from, and then notified.
+        // The list is rebuilt here on the UI thread, which the adapter reads it from, and then
+        // notified.
         if (prefs.getBoolean("open_book_outside", false)) {
             prefs.edit().putBoolean("open_book_outside", false).apply();
-            new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    runOnUiThread(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // 确保更新了外部打开看到的改动
-                            loadBookList();
-                            bookAdapter.notifyDataSetChanged();
-                        }
-                    });
-                }
-            }).start();
+            // 确保更新了外部打开看到的改动
+            loadBookList();
+            bookAdapter.notifyDataSetChanged();
             DebugLog.info("MainActivity", "update books as open book outside");
         }
     }
