@@ -140,9 +140,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         info.setFirstLetter(fn);
 
         ContentValues values = new ContentValues();
-        values.put("book_path", info.getBookPath());
+        values.put("book_path", info.getPath());
         values.put("book_name", info.getBookName());
-        values.put("book_length", info.getBookLength());
+        values.put("book_length", info.getTotalLength());
         values.put("book_name_firstletter", info.getFirstLetter());
         values.put("last_modify_time", info.getLastModifyTime());
         values.put("parent_path", info.getParentPath());
@@ -252,11 +252,11 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         // with if_opened reset to 0, so the book can be added again without
                         // rescanning.
                         contentResolver.delete(BookUris.CONTENT_URI, "book_path =? ",
-                                new String[]{info.getBookPath()});
+                                new String[]{info.getPath()});
                         ContentValues values = new ContentValues();
                         values.put("if_opened", 0);
                         contentResolver.update(BookTable.CONTENT_URI, values, "book_path =? ",
-                                new String[]{info.getBookPath()});
+                                new String[]{info.getPath()});
                     }
                     else if (id == R.id.d8)
                     {
@@ -271,7 +271,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         for (BookInfo bookInfo : bookItems)
                         {
                             ContentProviderOperation op = ContentProviderOperation.newUpdate(BookTable.CONTENT_URI)
-                                    .withSelection("book_path =? ", new String[]{bookInfo.getBookPath()})
+                                    .withSelection("book_path =? ", new String[]{bookInfo.getPath()})
                                     .withValue("if_opened", 0).build();
                             operations.add(op);
                         }
@@ -299,8 +299,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         // Both table rows are removed whether or not the file deletion succeeds.
                         // The toast reports which of the two outcomes happened.
                         contentResolver.delete(BookUris.CONTENT_URI, "book_path =? ",
-                                new String[]{info.getBookPath()});
-                        File file = new File(info.getBookPath());
+                                new String[]{info.getPath()});
+                        File file = new File(info.getPath());
                         if (file.delete())
                         {
                             Toast.makeText(context, R.string.b2, Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         // 在everybook列表中删除
                         contentResolver.delete(TxtReaderContentProvider.BookTable.CONTENT_URI,
                                 "book_path =? ",
-                                new String[]{info.getBookPath()});
+                                new String[]{info.getPath()});
                     }
                     dialog.dismiss();
                 }

@@ -2737,7 +2737,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 // 33.339 shows as 33.33.
                 float progress = Long.parseLong(items.get(position)[1]) * 1.0f;
                 //如果书的size为0，则直接读文件
-                long size = (book.getSize() == 0) ? (new File(book.getPath())).length() : book.getSize();
+                long size = (book.getTotalLength() == 0) ? (new File(book.getPath())).length() : book.getTotalLength();
                 BigDecimal bd = new BigDecimal(progress / size * 100.0f);
                 holder.titleView.setText(items.get(position)[0] + "......\n"
                         + bd.setScale(2, 1).doubleValue() + "%");

@@ -660,7 +660,7 @@ public class ReaderTest
         controller.pause().stop().destroy();
         BookInfo back = (BookInfo) shadowOf(reader).getResultIntent().getSerializableExtra("txt_info");
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
-        assertEquals(position, back.getBegin());
+        assertEquals(position, back.getReadPosition());
         assertEquals(new java.math.BigDecimal(page.getProgress()).setScale(2, java.math.RoundingMode.HALF_DOWN).doubleValue(),
                 back.getProgress(), 0);
         assertEquals(String.valueOf(position), shelfColumn("book_buf_begin"));

@@ -339,7 +339,7 @@ public class ShelfTest
         touch(1, false);
         Intent read = started(ReadActivity.class, 2);
         BookInfo info = (BookInfo) read.getSerializableExtra("txt_info");
-        assertEquals(second.getPath(), info.getBookPath());
+        assertEquals(second.getPath(), info.getPath());
         assertEquals(asList("乙 | ~ | 阅读至 50.0%", "甲 | ~ | 阅读至 10.0%"), rows());
         info.setProgress(75);
         receive(read, new Intent().putExtra("txt_info", info));

@@ -4,8 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * One book, as the shelf hands it to the reader and back (intent extra "txt_info"). Some fields
- * are reached under two or more names; each group below is a single field.
+ * One book, as the shelf hands it to the reader and back (intent extra "txt_info").
  */
 public class BookInfo implements Serializable
 {
@@ -13,8 +12,8 @@ public class BookInfo implements Serializable
 
     private String bookName;
     private String bookPath;
-    /** The file's length in bytes. */
-    private long bookLength;
+    /** Column book_length, the file's length in bytes. */
+    private long totalLength;
     private String lastModifyTime;
     private String summary;
     /** Reading progress in percent, 0 to 100. */
@@ -24,7 +23,7 @@ public class BookInfo implements Serializable
     /** Column book_place1, where openBook stores the detected charset. */
     private String charset;
     /** Column book_buf_begin, the byte where reading resumes. */
-    private long bufBegin;
+    private long readPosition;
     private String firstLetter;
     private String parentPath;
     private String sdRoot;
@@ -37,7 +36,7 @@ public class BookInfo implements Serializable
     {
         this.bookName = name;
         this.bookPath = path;
-        this.bookLength = length;
+        this.totalLength = length;
         this.lastModifyTime = lastModifyTime;
         this.summary = summary;
     }
@@ -52,19 +51,12 @@ public class BookInfo implements Serializable
         this.bookName = bookName;
     }
 
-    // ---- path ----
-
     public String getPath()
     {
         return bookPath;
     }
 
-    public String getBookPath()
-    {
-        return bookPath;
-    }
-
-    public void setBookPath(String bookPath)
+    public void setPath(String bookPath)
     {
         this.bookPath = bookPath;
     }
@@ -81,46 +73,25 @@ public class BookInfo implements Serializable
         return parent == null ? "" : parent;
     }
 
-    // ---- length in bytes ----
-
     public long getTotalLength()
     {
-        return bookLength;
+        return totalLength;
     }
 
-    public long getSize()
+    public void setTotalLength(long totalLength)
     {
-        return bookLength;
+        this.totalLength = totalLength;
     }
 
-    public long getBookLength()
+    public long getReadPosition()
     {
-        return bookLength;
+        return readPosition;
     }
 
-    public void setBookLength(long bookLength)
+    public void setReadPosition(long readPosition)
     {
-        this.bookLength = bookLength;
+        this.readPosition = readPosition;
     }
-
-    // ---- resume position (book_buf_begin) ----
-
-    public long getBegin()
-    {
-        return bufBegin;
-    }
-
-    public void setReadPosition(long position)
-    {
-        this.bufBegin = position;
-    }
-
-    public void setBufBegin(long bufBegin)
-    {
-        this.bufBegin = bufBegin;
-    }
-
-    // ---- charset (book_place1) ----
 
     public String getCharset()
     {
@@ -132,19 +103,15 @@ public class BookInfo implements Serializable
         this.charset = charset;
     }
 
-    // ---- current chapter title ----
-
     public String getCurrentTitle()
     {
         return currentTitle;
     }
 
-    public void setChapterTitle(String title)
+    public void setCurrentTitle(String currentTitle)
     {
-        this.currentTitle = title;
+        this.currentTitle = currentTitle;
     }
-
-    // ---- the rest ----
 
     public double getProgress()
     {

@@ -1549,10 +1549,10 @@ public class BookPageFactory {
     public void openBook(BookInfo book) throws IOException {
         // begin must lie within 0..totalLength. Progress is checked against 100.
         if (book.getProgress() > 100f) throw new RuntimeException("progress can not more than 1");
-        if (book.getBegin() < 0) throw new RuntimeException("begin must more than 0");
-        if (book.getBegin() > book.getTotalLength()) throw new RuntimeException("begin can not be more than 0 totalLength");
+        if (book.getReadPosition() < 0) throw new RuntimeException("begin must more than 0");
+        if (book.getReadPosition() > book.getTotalLength()) throw new RuntimeException("begin can not be more than 0 totalLength");
         this.book = book;
-        long begin = this.book.getBegin();
+        long begin = this.book.getReadPosition();
 
         // 加载书名
         bookName = book.getBookName();

@@ -73,7 +73,7 @@ public class BookStore
             ContentValues values = new ContentValues();
             values.put("book_path", path);
             values.put("book_name", name);
-            values.put("book_length", book.getBookLength());
+            values.put("book_length", book.getTotalLength());
             values.put("book_progress", 0d);
             values.put("last_read_time", System.currentTimeMillis());
             resolver.insert(BookUris.CONTENT_URI, values);
@@ -90,13 +90,13 @@ public class BookStore
     {
         BookInfo book = new BookInfo();
         book.setBookName(cursor.getString(0));
-        book.setBookPath(cursor.getString(1));
+        book.setPath(cursor.getString(1));
         book.setProgress(cursor.getDouble(2));
         book.setSummary(cursor.isNull(3) ? "" : cursor.getString(3));
-        book.setChapterTitle(cursor.getString(4));
-        book.setBookLength(cursor.getLong(5));
+        book.setCurrentTitle(cursor.getString(4));
+        book.setTotalLength(cursor.getLong(5));
         book.setCharset(cursor.getString(6));
-        book.setBufBegin(cursor.getLong(7));
+        book.setReadPosition(cursor.getLong(7));
         return book;
     }
 
@@ -110,12 +110,12 @@ public class BookStore
             return;
         ContentValues values = new ContentValues();
         values.put("book_name", book.getBookName());
-        values.put("book_length", book.getBookLength());
+        values.put("book_length", book.getTotalLength());
         values.put("book_progress", book.getProgress());
         values.put("book_summary", book.getSummary());
         values.put("current_chapter_title", book.getCurrentTitle());
         values.put("book_place1", book.getCharset());
-        values.put("book_buf_begin", book.getBegin());
+        values.put("book_buf_begin", book.getReadPosition());
         if (resolver.update(BookUris.CONTENT_URI, values, BY_PATH, new String[]{book.getPath()}) <= 0)
         {
             values.put("book_path", book.getPath());
