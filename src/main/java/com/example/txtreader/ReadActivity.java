@@ -475,10 +475,10 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
         if (reader != null) {
 
             // Night colours are fixed defaults set in initReader, so only day colours are stored.
-            // The background colour is read back from the reader's highlight colour.
+            // The background colour is read back from the reader.
             if (!nightMode) {
                 editor.putInt("reader_settings_textcolor", reader.getTextColor());
-                editor.putInt("reader_settings_bgcolor", reader.getHighlightColor());
+                editor.putInt("reader_settings_bgcolor", reader.getBackgroundColor());
             }
 
             // Brightness is stored per mode so day and night each restore their own level. Nothing
@@ -538,8 +538,8 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
             reader.copyMode = false;
             reader.refreshView();
         } else {
-            if (reader.hideReadAloud) {
-                reader.hideReadAloud = false;
+            if (reader.readingAloud) {
+                reader.readingAloud = false;
                 stopSpeech();
 
                 View popupView = menuPopup.getContentView();
@@ -745,10 +745,9 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
             case R.id.dr: // 朗读
 
-                // hideReadAloud doubles as the reading-aloud state. While it is set, the seek bar
-                // is disabled, taps and drags do not turn pages, and the minus and plus buttons
-                // only show a toast.
-                if (!reader.hideReadAloud) {
+                // While readingAloud is set, the seek bar is disabled, taps and drags do not turn
+                // pages, and the minus and plus buttons only show a toast.
+                if (!reader.readingAloud) {
 
                     String text = "";
                     // Joins the lines currently laid out on the page, not the whole chapter.
@@ -757,7 +756,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     }
 
                     if (ttsAvailable) {
-                        reader.hideReadAloud = true;
+                        reader.readingAloud = true;
                         v.setBackgroundResource(R.drawable.bx);
                         menuPopup.seekBar.setEnabled(false);
 
@@ -804,7 +803,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                         Toast.makeText(this, R.string.bv, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    reader.hideReadAloud = false;
+                    reader.readingAloud = false;
                     v.setBackgroundDrawable(null);
                     menuPopup.seekBar.setEnabled(true);
                     stopSpeech();
@@ -852,7 +851,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 }
 
                 reader.setTextColor(textColor);
-                reader.setHighlightColor(bgColor);
+                reader.setBackgroundColor(bgColor);
                 pageContainer.setBackgroundColor(bgColor);
                 backgroundColor = bgColor;
 
@@ -875,7 +874,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
             case R.id.dt: // 减
 
-                if (reader.hideReadAloud) {
+                if (reader.readingAloud) {
                     Toast.makeText(this, R.string.cf, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -969,7 +968,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
             case R.id.dv: // 加
 
-                if (reader.hideReadAloud) {
+                if (reader.readingAloud) {
                     Toast.makeText(this, R.string.cf, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1181,7 +1180,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
                         backgroundColor = ((ColorDrawable) v.getBackground()).getColor();
 
-                        reader.setHighlightColor(backgroundColor);
+                        reader.setBackgroundColor(backgroundColor);
 
                         prefs.edit().putInt("reader_settings_bgcolor", backgroundColor).commit();
                         reader.refreshView();
@@ -1606,10 +1605,10 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
                 // 点击页书签
                 if (reader.activeHandle == 6) {
-                    // highlightLine is -1 when the current page has no bookmark. Otherwise it is
+                    // pageMarkIndex is -1 when the current page has no bookmark. Otherwise it is
                     // the index into marks of that page's bookmark, and the press removes it.
                     reader.activeHandle = -1;
-                    if (reader.highlightLine == -1) {
+                    if (reader.pageMarkIndex == -1) {
                         String line = reader.getPageKey();
 
                         // 建立列表
@@ -1628,7 +1627,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                             markTab.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        removeMark(reader.highlightLine);
+                        removeMark(reader.pageMarkIndex);
                     }
 
                     // 保存
@@ -1676,7 +1675,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                         } else {
 
                             // 朗读时不允许翻页
-                            if (reader.hideReadAloud) {
+                            if (reader.readingAloud) {
                                 handled = true;
                                 break;
                             }
@@ -1779,7 +1778,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                             break;
                         }
 
-                        if (reader.hideReadAloud) {
+                        if (reader.readingAloud) {
                             Toast.makeText(this, R.string.cf, Toast.LENGTH_LONG).show();
                             handled = true;
                             break;
@@ -2004,7 +2003,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
         reader.setTextColor(textColor);
         reader.setTextSize(textSize);
-        reader.setHighlightColor(backgroundColor);
+        reader.setBackgroundColor(backgroundColor);
         reader.setLineSpacing(linespace);
 
         reader.turnMode = this.pageTurnMode;
@@ -2755,10 +2754,10 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                                                 removeMark(position);
                                                 notifyDataSetChanged();
 
-                                                // highlightLine is a bookmark index, so the page is
+                                                // pageMarkIndex is a bookmark index, so the page is
                                                 // redrawn only when the removed bookmark is the one
                                                 // on screen.
-                                                if (position == reader.highlightLine) {
+                                                if (position == reader.pageMarkIndex) {
                                                     reader.refreshView();
                                                 }
 

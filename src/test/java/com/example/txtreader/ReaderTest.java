@@ -368,7 +368,7 @@ public class ReaderTest
         click(reader, R.id.e4);
         list.getChildAt(2).performClick();
         int background = ((ColorDrawable) list.getChildAt(2).getBackground()).getColor();
-        assertEquals(background, page.getHighlightColor());
+        assertEquals(background, page.getBackgroundColor());
         assertEquals(background, prefs.getInt("reader_settings_bgcolor", 0));
 
         click(reader, R.id.e5);
@@ -414,7 +414,7 @@ public class ReaderTest
 
         click(reader, R.id.ds);
         assertEquals(app.getResources().getColor(R.color.at), page.getTextColor());
-        assertEquals(app.getResources().getColor(R.color.au), page.getHighlightColor());
+        assertEquals(app.getResources().getColor(R.color.au), page.getBackgroundColor());
         assertEquals(2, prefs.getInt("time_mode", 0));
         assertEquals(app.getString(R.string.cm), menu(reader).nightModeLabel.getText().toString());
 
@@ -623,7 +623,7 @@ public class ReaderTest
         assertEquals(String.join("", page.lines), shadowOf(tts).getLastSpokenText());
 
         reader.onBackPressed();
-        assertFalse(page.hideReadAloud);
+        assertFalse(page.readingAloud);
         assertFalse(reader.isFinishing());
         assertEquals(app.getString(R.string.cd), ShadowToast.getTextOfLatestToast());
     }

@@ -57,9 +57,9 @@ public class BookPageFactory {
     // 文字的大小
     private int textSize = 40;
     // 当前页所在书签的索引
-    public int highlightLine;
+    public int pageMarkIndex;
     // 背景色
-    private int highlightColor = Color.parseColor("#0D5661");
+    private int backgroundColor = Color.parseColor("#0D5661");
 
     // 内边距
     private int paddingX;
@@ -174,7 +174,7 @@ public class BookPageFactory {
      */
     private HashMap<String, Integer> copyModeValues;
     private MappedByteBuffer fileBuffer;
-    public boolean hideReadAloud;
+    public boolean readingAloud;
 
     public BookPageFactory() {
     }
@@ -433,7 +433,7 @@ public class BookPageFactory {
 
         // 绘制背景
         if (!this.transparentBg) {
-            canvas.drawColor(highlightColor); // 背景色
+            canvas.drawColor(backgroundColor); // 背景色
         }
 
         // Baseline that centres text vertically in the status-bar band; font metrics top is
@@ -454,7 +454,7 @@ public class BookPageFactory {
         }
 
         // 处理书签
-        highlightLine = -1;
+        pageMarkIndex = -1;
         if (bookmarks != null) {
             for (int i = 0; i < bookmarks.size(); i++) {
                 // 遍历书签，找到位于当前页内的书签
@@ -463,14 +463,14 @@ public class BookPageFactory {
                 // pageStart..filePos marks this page. Long.parseLong throws on a non-numeric
                 // entry.
                 if (markposition >= pageStart && markposition <= filePos) {
-                    highlightLine = i;
+                    pageMarkIndex = i;
                     break;
                 }
             }
         }
 
         // 绘制书签样式
-        if (highlightLine == -1) {
+        if (pageMarkIndex == -1) {
             // 不高亮显示，虚线书签
             textPaint.setPathEffect(dashEffect);
             textPaint.setStyle(Paint.Style.STROKE);
@@ -478,7 +478,7 @@ public class BookPageFactory {
         // With no bookmark on the page the ribbon is dashed and stroked. The style is restored
         // afterwards so that text is not drawn as outlines.
         canvas.drawPath(bookmarkPath, textPaint);
-        if (highlightLine == -1) {
+        if (pageMarkIndex == -1) {
             // 恢复text格式
             textPaint.setPathEffect(null);
             textPaint.setStyle(Paint.Style.FILL);
@@ -491,8 +491,8 @@ public class BookPageFactory {
             // Java % keeps the sign of slidingOffset. Example with textSize 40 and lineSpacing 20
             // (row 60): 130 gives 10 and shifts down 10; 150 gives 30, which is over 20, so 30 -
             // 60 = -30; -130 gives -10.
-            int chapterOffset = slidingOffset % (textSize + lineSpacing); // 滑动像素余数
-            int offset = chapterOffset > 0 ? (chapterOffset > lineSpacing ? chapterOffset - (lineSpacing + textSize) : chapterOffset) : chapterOffset;
+            int rowRemainder = slidingOffset % (textSize + lineSpacing); // 滑动像素余数
+            int offset = rowRemainder > 0 ? (rowRemainder > lineSpacing ? rowRemainder - (lineSpacing + textSize) : rowRemainder) : rowRemainder;
             int verticalPos = statusBarHeight + topMargin + offset; // 起始垂直位置
 
             for (int i = 0; i < lines.size(); i++) {
@@ -529,7 +529,7 @@ public class BookPageFactory {
         if (pageMode == 1) {
             // In scroll mode the status band and a bottom strip are painted over, hiding rows that
             // slide into them.
-            textPaint.setColor(highlightColor); // 遮罩
+            textPaint.setColor(backgroundColor); // 遮罩
             canvas.drawRect(0, 0, viewWidth, statusBarHeight + topMargin, textPaint);
             canvas.drawRect(0, viewHeight - lineSpacing - textSize / 2, viewWidth, viewHeight, textPaint);
             textPaint.setColor(textColor);
@@ -589,14 +589,14 @@ public class BookPageFactory {
             backgroundPaint.setStyle(Paint.Style.FILL);
             Path path = new Path();
 
-            Paint center_write = new Paint();
-            center_write.setAntiAlias(true);
-            center_write.setTextSize(ReadActivity.zoneSize / 3);
-            center_write.setColor(Color.BLACK);
-            center_write.setFakeBoldText(true);
+            Paint labelPaint = new Paint();
+            labelPaint.setAntiAlias(true);
+            labelPaint.setTextSize(ReadActivity.zoneSize / 3);
+            labelPaint.setColor(Color.BLACK);
+            labelPaint.setFakeBoldText(true);
 
-            float pre_width = center_write.measureText("上一页");
-            float text_x = (float) 0.0, text_y = (float) 0.0, next_x = (float) 0.0, next_y = (float) 0.0;
+            float labelWidth = labelPaint.measureText("上一页");
+            float prevX = 0f, prevY = 0f, nextX = 0f, nextY = 0f;
 
             // Mode 0 shades the lower half as the next-page zone, notched around the menu;
             // previous is the upper half.
@@ -610,10 +610,10 @@ public class BookPageFactory {
                 path.lineTo(viewWidth / 2 - ReadActivity.zoneSize, viewHeight / 2 + 2 * ReadActivity.zoneSize);
                 path.lineTo(viewWidth / 2 - ReadActivity.zoneSize, viewHeight / 2);
 
-                text_x = (viewWidth / 2 - pre_width / 2);
-                text_y = ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + center_write.getTextSize() / 2;
-                next_x = text_x;
-                next_y = viewHeight - ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + center_write.getTextSize() / 2;
+                prevX = (viewWidth / 2 - labelWidth / 2);
+                prevY = ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + labelPaint.getTextSize() / 2;
+                nextX = prevX;
+                nextY = viewHeight - ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + labelPaint.getTextSize() / 2;
 
             } else if (turnMode == 1) {
                 // Mode 1 shades the right half as the next-page zone; previous is the left half.
@@ -626,10 +626,10 @@ public class BookPageFactory {
                 path.lineTo(viewWidth / 2 + ReadActivity.zoneSize, viewHeight / 2 - 2 * ReadActivity.zoneSize);
                 path.lineTo(viewWidth / 2, viewHeight / 2 - 2 * ReadActivity.zoneSize);
 
-                text_x = ((viewWidth / 2 - ReadActivity.zoneSize) / 2 - pre_width / 2);
-                next_x = (viewWidth / 2 + ReadActivity.zoneSize + (viewWidth / 2 - ReadActivity.zoneSize) / 2 - pre_width / 2);
-                next_y = viewHeight / 2 + center_write.getTextSize() / 2;
-                text_y = next_y;
+                prevX = ((viewWidth / 2 - ReadActivity.zoneSize) / 2 - labelWidth / 2);
+                nextX = (viewWidth / 2 + ReadActivity.zoneSize + (viewWidth / 2 - ReadActivity.zoneSize) / 2 - labelWidth / 2);
+                nextY = viewHeight / 2 + labelPaint.getTextSize() / 2;
+                prevY = nextY;
 
             } else if (turnMode == 2) {
                 // 只移动画笔，不形成填充区域
@@ -640,10 +640,10 @@ public class BookPageFactory {
                 path.moveTo(viewWidth, viewHeight);
                 path.moveTo(viewWidth, 0);
 
-                next_x = (viewWidth / 2 - pre_width / 2);
-                text_x = next_x;
-                text_y = ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + center_write.getTextSize() / 2;
-                next_y = viewHeight - ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + center_write.getTextSize() / 2;
+                nextX = (viewWidth / 2 - labelWidth / 2);
+                prevX = nextX;
+                prevY = ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + labelPaint.getTextSize() / 2;
+                nextY = viewHeight - ((viewHeight / 2 - 2 * ReadActivity.zoneSize) / 2) + labelPaint.getTextSize() / 2;
             }
             backgroundPaint.setColor(Color.parseColor("#50B5C5B1"));
             path.close();
@@ -658,9 +658,9 @@ public class BookPageFactory {
             menu.close();
             canvas.drawPath(menu, backgroundPaint);
             if (turnMode != 2)
-                canvas.drawText("上一页", text_x, text_y, center_write);
-            canvas.drawText("下一页", next_x, next_y, center_write);
-            canvas.drawText("菜单", (viewWidth / 2 - pre_width / 3), viewHeight / 2 + (center_write.getTextSize() / 2), center_write);
+                canvas.drawText("上一页", prevX, prevY, labelPaint);
+            canvas.drawText("下一页", nextX, nextY, labelPaint);
+            canvas.drawText("菜单", (viewWidth / 2 - labelWidth / 3), viewHeight / 2 + (labelPaint.getTextSize() / 2), labelPaint);
 
         }
 
@@ -783,56 +783,56 @@ public class BookPageFactory {
 
             // The menu is drawn only while no handle is being dragged.
             if (selectionChanged) {
-                float douceRectRight = endHandleCenterX + textSize * 4;
-                float douceRectBottom = endHandleBottomY + textSize * 4;
+                float buttonRight = endHandleCenterX + textSize * 4;
+                float buttonBottom = endHandleBottomY + textSize * 4;
                 boolean isOneWord = false;
                 // At most 2 characters after removing the spacing counts as one word. That widens
                 // the reserved space to 8 textSize for the extra pinyin button.
                 if ((selectedText.toString()).trim().replaceAll("\u00A0", "").length() <= 2) {
                     isOneWord = true;
                 }
-                float douceRectViewWidth = textSize * 4;
+                float buttonsWidth = textSize * 4;
                 if (isOneWord) {
-                    douceRectViewWidth = textSize * 8;
+                    buttonsWidth = textSize * 8;
                 }
                 // Buttons are 3 textSize wide and 2 tall, placed at 0, +4 and +8 textSize.
                 // Example: with textSize 40 and width 1080, one word keeps the right edge at or
                 // below 760.
-                if (douceRectRight > viewWidth - douceRectViewWidth) {
-                    douceRectRight = viewWidth - douceRectViewWidth;
+                if (buttonRight > viewWidth - buttonsWidth) {
+                    buttonRight = viewWidth - buttonsWidth;
                 }
-                float douceRectLeft = douceRectRight - textSize * 3;
+                float buttonLeft = buttonRight - textSize * 3;
                 // A selection ending on the last row puts the menu near the bottom of the view.
                 if (endLine == lines.size()) {
-                    douceRectBottom = viewHeight - (textSize - lineSpacing) * 2;
-                } else if (douceRectBottom > viewHeight) {
-                    douceRectBottom = viewHeight;
+                    buttonBottom = viewHeight - (textSize - lineSpacing) * 2;
+                } else if (buttonBottom > viewHeight) {
+                    buttonBottom = viewHeight;
                 }
-                float douceRectTop = douceRectBottom - textSize * 2;
-                copyRect = new RectF(douceRectLeft, douceRectTop, douceRectRight, douceRectBottom);
+                float buttonTop = buttonBottom - textSize * 2;
+                copyRect = new RectF(buttonLeft, buttonTop, buttonRight, buttonBottom);
 
                 textPaint.setColor(textColor);
                 canvas.drawRect(copyRect, textPaint);
-                textPaint.setColor(highlightColor);
-                canvas.drawText("复制", douceRectLeft + 0.5f * textSize, douceRectBottom - 0.6f * textSize, textPaint);
+                textPaint.setColor(backgroundColor);
+                canvas.drawText("复制", buttonLeft + 0.5f * textSize, buttonBottom - 0.6f * textSize, textPaint);
 
                 // 朗读选项
-                this.readRect = new RectF(douceRectLeft + textSize * 4, douceRectTop, douceRectRight + textSize * 4, douceRectBottom);
+                this.readRect = new RectF(buttonLeft + textSize * 4, buttonTop, buttonRight + textSize * 4, buttonBottom);
                 // readRect is assigned even when the button is hidden.
-                if (!hideReadAloud) {
+                if (!readingAloud) {
                     textPaint.setColor(textColor);
                     canvas.drawRect(this.readRect, textPaint);
-                    textPaint.setColor(highlightColor);
-                    canvas.drawText("朗读", douceRectLeft + textSize * 4 + 0.5f * textSize, douceRectBottom - 0.6f * textSize, textPaint);
+                    textPaint.setColor(backgroundColor);
+                    canvas.drawText("朗读", buttonLeft + textSize * 4 + 0.5f * textSize, buttonBottom - 0.6f * textSize, textPaint);
                 }
 
                 // 如果单词，则拼音指标
                 if (isOneWord) {
-                    this.pinyinRect = new RectF(douceRectLeft + textSize * 8, douceRectTop, douceRectRight + textSize * 8, douceRectBottom);
+                    this.pinyinRect = new RectF(buttonLeft + textSize * 8, buttonTop, buttonRight + textSize * 8, buttonBottom);
                     textPaint.setColor(textColor);
                     canvas.drawRect(this.pinyinRect, textPaint);
-                    textPaint.setColor(highlightColor);
-                    canvas.drawText("拼音", douceRectLeft + textSize * 8 + 0.5f * textSize, douceRectBottom - 0.6f * textSize, textPaint);
+                    textPaint.setColor(backgroundColor);
+                    canvas.drawText("拼音", buttonLeft + textSize * 8 + 0.5f * textSize, buttonBottom - 0.6f * textSize, textPaint);
                 }
                 textPaint.setColor(textColor);
             }
@@ -912,10 +912,8 @@ public class BookPageFactory {
                         try {
                             if (letterSpacing != 0) {
                                 strParagraph = strParagraph.replace("\u00A0", "");
-                                filePos -= strParagraph.getBytes(book.getCharset()).length;
-                            } else {
-                                filePos -= strParagraph.getBytes(book.getCharset()).length;
                             }
+                            filePos -= strParagraph.getBytes(book.getCharset()).length;
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -1184,7 +1182,7 @@ public class BookPageFactory {
         String restString = "";
         Vector<String> strLines = new Vector<>();
         byte[] paraBuffer;
-        int intPos;
+        int breakPos;
         boolean isChapterBegin;
         int lineCount = 0;
 
@@ -1239,10 +1237,10 @@ public class BookPageFactory {
                     while (strParagraph.startsWith("\u00A0"))
                         strParagraph = strParagraph.replaceFirst("\u00A0", "");
                     lineCount++;
-                    intPos = textPaint.breakText(strParagraph, true, textWidth, null); // 将宽度转换为像素
-                    if (intPos > strParagraph.length()) intPos = strParagraph.length();
-                    String restChar = strParagraph.substring(intPos);
-                    String line = strParagraph.substring(0, intPos);
+                    breakPos = textPaint.breakText(strParagraph, true, textWidth, null); // 将宽度转换为像素
+                    if (breakPos > strParagraph.length()) breakPos = strParagraph.length();
+                    String restChar = strParagraph.substring(breakPos);
+                    String line = strParagraph.substring(0, breakPos);
                     int adjust = 0;
                     // 清除结尾空格
                     while (line.endsWith("\u00A0")) line = line.substring(0, line.length() - 1);
@@ -1260,7 +1258,7 @@ public class BookPageFactory {
                     }
 
                     strLines.add(line);
-                    strParagraph = strParagraph.substring(intPos + adjust);
+                    strParagraph = strParagraph.substring(breakPos + adjust);
                     if (lineCount == pageLineCount) {
                         if (strParagraph.length() <= 0) {
                             break;
@@ -1325,10 +1323,10 @@ public class BookPageFactory {
     private StringBuffer readTextChunk() {
         byte[] buffer;
         // 读取的最大行数
-        int visibleLines = 50;
+        int maxReadLines = 50;
         StringBuffer allText = new StringBuffer();
         // 遍历读取的最大行数
-        for (int i = 0; i < visibleLines; i ++) {
+        for (int i = 0; i < maxReadLines; i ++) {
             buffer = readLine(filePos);
             if (buffer == null) continue;
             filePos += buffer.length;
@@ -1400,10 +1398,10 @@ public class BookPageFactory {
         // Column estimate: each visible character is taken as textSize plus textSize / 4 per
         // spacing step, and spans letterSpacing + 1 string characters. Example: textSize 40,
         // spacing 1, 130px in gives 130 / 50 = 2, so column 2 * 2 - 1 = 3.
-        int prep = textSize + letterSpacing * textSize / 4;
+        int charWidth = textSize + letterSpacing * textSize / 4;
         // 找到触摸事件发生的行和列
         int line = (int) ((y - statusBarHeight) / (textSize + lineSpacing));
-        int column = (int) ((x - paddingX) / prep) * (letterSpacing + 1) - letterSpacing;
+        int column = (int) ((x - paddingX) / charWidth) * (letterSpacing + 1) - letterSpacing;
         // 特殊处理,Y值在文章标题和文章内容之间时
         if (atChapterStart && line == 1) {
             // Touches that resolve to line 1 on a chapter-start page are ignored.
@@ -1428,15 +1426,15 @@ public class BookPageFactory {
         }
         // The initial selection covers two characters, or one at the line end or within a textSize
         // of the right edge.
-        int prep2 = letterSpacing + 1;
+        int charColumns = letterSpacing + 1;
         int endColumn;
         // 在行尾或靠近右边界时只选一个字
         if (length == column) {
-            endColumn = column + prep2;
-        } else if (paddingX + prep * column > viewWidth - paddingX - textSize) {
-            endColumn = column + prep2;
+            endColumn = column + charColumns;
+        } else if (paddingX + charWidth * column > viewWidth - paddingX - textSize) {
+            endColumn = column + charColumns;
         } else {
-            endColumn = column + prep2 * 2;
+            endColumn = column + charColumns * 2;
         }
         // 符合要求再开启复制模式
         copyMode = true;
@@ -1465,8 +1463,8 @@ public class BookPageFactory {
         }
         // 计算滑动的距离
         int lineStep = (int) (y / (textSize + lineSpacing));
-        int prep = (textSize + letterSpacing * textSize / 4);
-        int columnStep = (int) (x / prep) * (letterSpacing + 1);
+        int charWidth = (textSize + letterSpacing * textSize / 4);
+        int columnStep = (int) (x / charWidth) * (letterSpacing + 1);
         // 更新起始行
         if (activeHandle == 0) {
             copyModeValues.put("copy_mode_start_line", copyModeValues.get("copy_mode_start_line_temp") + lineStep);
@@ -1702,12 +1700,12 @@ public class BookPageFactory {
         visibleLineCount = contentHeight / (textSize + lineSpacing) - 1;
     }
 
-    public int getHighlightColor() {
-        return highlightColor;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public void setHighlightColor(int highlightColor) {
-        this.highlightColor = highlightColor;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     // 获取字体颜色
@@ -1880,18 +1878,18 @@ public class BookPageFactory {
     public double getProgress() {
         // Percentage of bytes read. Example: 500,000 of 2,000,000 gives 25.0. Returns 0 with no
         // book or an empty file.
-        double consultProgress = 0;
+        double progress = 0;
         if (book != null) {
             if (book.getTotalLength() != 0) {
                 if (pageMode == 1) {
                     // 滚动模式按滚动位置来计算
-                    consultProgress = (double) scrollPos / (double)book.getTotalLength() * 100;
+                    progress = (double) scrollPos / book.getTotalLength() * 100;
                 } else {
-                    consultProgress = (double) filePos / (double)book.getTotalLength() * 100;
+                    progress = (double) filePos / book.getTotalLength() * 100;
                 }
             }
         }
-        return consultProgress;
+        return progress;
     }
 
     public int getPaddingX() {
