@@ -208,7 +208,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
             nightMode = false;
         }
 
-        prefs = getSharedPreferences("reader_settings", 0);
+        prefs = getSharedPreferences("reader_settings", Context.MODE_PRIVATE);
 
         // 是否全屏
         if (prefs.getBoolean("full_page_switch", true)) {
@@ -411,8 +411,8 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     prefs.edit().putString("read_background_photo", selectedImagePath).commit();
 
                     // View 使用背景
-                    View writeBarView = menuPopup.getContentView();
-                    writeBarView.findViewById(R.id.k).setBackgroundDrawable(Drawable.createFromPath(selectedImagePath));
+                    View menuView = menuPopup.getContentView();
+                    menuView.findViewById(R.id.k).setBackgroundDrawable(Drawable.createFromPath(selectedImagePath));
 
                     // 背景使用图片
                     loadBackground(selectedImagePath);
@@ -771,18 +771,18 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                                     if (status == TextToSpeech.SUCCESS) {
                                         tts.setLanguage(Locale.CHINA);
 
-                                        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                                        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+                                        HashMap<String, String> speechParams = new HashMap<String, String>();
+                                        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                                                 finalText);
-                                        tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                                        tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, speechParams);
                                     }
                                 }
                             });
                         } else {
-                            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+                            HashMap<String, String> speechParams = new HashMap<String, String>();
+                            speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                                     finalText);
-                            tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                            tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, speechParams);
                         }
 
                         // The completion callback fires only for utterances that carry
@@ -1786,7 +1786,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     }
                     // Runs on every move event, not only on release. It starts, follows or cancels
                     // the snapshot drag.
-                    handleSwipeRelease();
+                    handleSwipeMove();
                 }
                 break;
 
@@ -2271,7 +2271,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 chapterPanel.startAnimation(animation);
                 chapterPanel.setVisibility(View.VISIBLE);
                 // Highlights and scrolls to the entry that contains the start of the current page.
-                chapterAdapter.scrollToTime(reader.getReadPosition());
+                chapterAdapter.scrollToPosition(reader.getReadPosition());
                 menuPopup.dismiss();
             }
         } else if (chapterAdapter.items.size() == 0) {
@@ -2279,7 +2279,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
         } else {
             chapterPanel.startAnimation(animation);
             chapterPanel.setVisibility(View.VISIBLE);
-            chapterAdapter.scrollToTime(reader.getReadPosition());
+            chapterAdapter.scrollToPosition(reader.getReadPosition());
             menuPopup.dismiss();
         }
     }
@@ -2425,7 +2425,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
      * 处理滑动中的翻页操作
      * 区分为了翻页动画操作与非动画操作
      */
-    private void handleSwipeRelease() {
+    private void handleSwipeMove() {
 
         // 无翻页截图
         if (pageSnapshotLayout == null) {
@@ -2448,8 +2448,8 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
             // Tag 1 means the snapshot was made for a forward turn and tag 2 for a backward turn.
             // finishPageTurn reads the same values to pick the slide direction.
-            int moveFirst = (Integer) pageSnapshotLayout.getTag();
-            if (moveFirst == 1) {
+            int direction = (Integer) pageSnapshotLayout.getTag();
+            if (direction == 1) {
 
                 // 反向滑动则取消向后翻页
                 if (moveX - downX > DisplayUtils.dpToPx(this, 0.3f)) {
@@ -2466,7 +2466,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     // moves the overlay with the finger.
                     pageForward();
                 }
-            } else if (moveFirst == 2) {
+            } else if (direction == 2) {
 
                 // 反向滑动则取消向前翻页
                 if (moveX - downX < -DisplayUtils.dpToPx(this, 0.3f)) {
@@ -2698,16 +2698,16 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
          * below the first item gives 0. Items must be in ascending position order, and field 1
          * must parse as a long.
          */
-        public void scrollToTime(long millis) {
+        public void scrollToPosition(long position) {
             int index = 0;
             for (int i = 0; i < items.size(); i++) {
                 // An empty list leaves the index at 0.
-                if (i == 0 && millis < Long.parseLong(items.get(i)[1])) {
+                if (i == 0 && position < Long.parseLong(items.get(i)[1])) {
                     index = 0;
                     break;
                 } else {
                     if (i == items.size() - 1
-                            || (millis >= Long.parseLong(items.get(i)[1]) && millis < Long.parseLong(items
+                            || (position >= Long.parseLong(items.get(i)[1]) && position < Long.parseLong(items
                             .get(i + 1)[1]))) {
                         index = i;
                         break;
@@ -2732,14 +2732,13 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 holder.titleView.setText(items.get(position)[0]);
             } else {
                 // Bookmark entries show how far into the file they lie. Example: position 2500 in
-                // a 10000-byte book shows 25.0%. Rounding mode 1 is BigDecimal.ROUND_DOWN, so
-                // 33.339 shows as 33.33.
+                // a 10000-byte book shows 25.0%. Rounding down, 33.339 shows as 33.33.
                 float progress = Long.parseLong(items.get(position)[1]) * 1.0f;
                 //如果书的size为0，则直接读文件
-                long size = (book.getTotalLength() == 0) ? (new File(book.getPath())).length() : book.getTotalLength();
+                long size = (book.getTotalLength() == 0) ? new File(book.getPath()).length() : book.getTotalLength();
                 BigDecimal bd = new BigDecimal(progress / size * 100.0f);
                 holder.titleView.setText(items.get(position)[0] + "......\n"
-                        + bd.setScale(2, 1).doubleValue() + "%");
+                        + bd.setScale(2, RoundingMode.DOWN).doubleValue() + "%");
                 // Returning false leaves the long click unconsumed, so the tap listener set below
                 // can also run when the finger lifts.
                 holder.titleView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2879,17 +2878,17 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
      */
     private static class ReaderHandler extends Handler {
 
-        private final WeakReference<Activity> activityRef;
+        private final WeakReference<ReadActivity> activityRef;
 
-        public ReaderHandler(Activity activity) {
-            activityRef = new WeakReference<Activity>(activity);
+        public ReaderHandler(ReadActivity activity) {
+            activityRef = new WeakReference<ReadActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            ReadActivity activity = (ReadActivity) activityRef.get();
+            ReadActivity activity = activityRef.get();
 
             if (msg.what == 1) {
 
@@ -2918,16 +2917,15 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     text += activity.reader.lines.get(i);
                 }
 
-                final String finalText = text;
-                HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+                HashMap<String, String> speechParams = new HashMap<String, String>();
                 // The utterance id is what makes the completion listener fire, so each page read
                 // this way chains on to the next.
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, finalText);
+                speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
                 if (activity.tts == null) {
                     activity.tts = new TextToSpeech(activity, null);
                 }
 
-                activity.tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                activity.tts.speak(text, TextToSpeech.QUEUE_FLUSH, speechParams);
             }
         }
     }
