@@ -26,6 +26,7 @@ import android.os.RemoteException;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.design.widget.AppBarLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -51,7 +52,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.txtreader.model.BookInfo;
-import com.example.txtreader.model.TxtReaderContentProvider;
 import com.example.txtreader.model.TxtReaderContentProvider.BookTable;
 import com.example.txtreader.model.TxtReaderContentProvider.BookUris;
 import com.example.txtreader.ui.LoadingDialog;
@@ -116,10 +116,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
      * onActivityResult can find it there.
      */
     private int selectedIndex; // 打开的书籍在列表中的位置（打开时已移到列表首位）
-    /**
-     * Set in onCreate before any use, and unboxed wherever it is read.
-     */
-    private Boolean nightMode;
+    private boolean nightMode;
     private ArrayList<ContentProviderOperation> pendingOperations;
     private boolean coverInitialized = false; // 防止重复初始化顶部图片
     private void saveBookRecord(File file, String root)
@@ -150,7 +147,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         ContentProviderOperation insertOps = ContentProviderOperation.newInsert(BookTable.CONTENT_URI).withValues(values).build();
         pendingOperations.add(insertOps);
 
-        DebugLog.info("MainActivity", "add " + file.getPath() + " to " + "allBookList" + " sdroot = "
+        DebugLog.info("MainActivity", "add " + file.getPath() + " to allBookList sdroot = "
                 + info.getSdRoot() + "  parent_path = " + (info.getParentPath() == null ? "" : info.getParentPath()));
         // Flushes the queued inserts in batches of at most 400. A batch that throws is still
         // cleared, so those rows are not queued again. Whatever is left below 400 is applied at
@@ -180,7 +177,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
 
             if (file.isFile())
             {
-                if (file.getName().toLowerCase().endsWith("" + ".txt")
+                if (file.getName().toLowerCase().endsWith(".txt")
                         && file.length() != 0)
                 {
                     // On first run the table is taken to be empty, so the per-file duplicate query
@@ -224,9 +221,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.a5, null);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.d5);
         radioGroup.check(prefs.getInt("book_item_long_click_option", R.id.d6));
 
@@ -310,7 +307,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                             Toast.makeText(context, R.string.b0, Toast.LENGTH_SHORT).show();
                         }
                         // 在everybook列表中删除
-                        contentResolver.delete(TxtReaderContentProvider.BookTable.CONTENT_URI,
+                        contentResolver.delete(BookTable.CONTENT_URI,
                                 "book_path =? ",
                                 new String[]{info.getPath()});
                     }
@@ -337,7 +334,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     {
         // Runs on a background thread from onCreate. Any row whose path no longer exists on disk
         // is deleted from BookTable.
-        Cursor cursor = contentResolver.query(TxtReaderContentProvider.BookTable.CONTENT_URI,
+        Cursor cursor = contentResolver.query(BookTable.CONTENT_URI,
                 new String[]{"book_path"}, null, null, null);
         if (cursor != null)
         {
@@ -349,7 +346,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     if (!new File(path).exists())
                     {
                         // 文件已经不存在，此文件对应书目的数据应从数据库里移除
-                        if (contentResolver.delete(TxtReaderContentProvider.BookTable.CONTENT_URI,
+                        if (contentResolver.delete(BookTable.CONTENT_URI,
                                 "book_path = ? ",
                                 new String[]{path}) != -1)
                         {
@@ -421,8 +418,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
 
     private FileFilter createTxtFileFilter()
     {
-        final String[] exp_dic = context.getResources().getStringArray(R.array.c);
-        final String[] exp_file = context.getResources().getStringArray(R.array.b);
+        final String[] excludedFolders = context.getResources().getStringArray(R.array.c);
+        final String[] excludedFiles = context.getResources().getStringArray(R.array.b);
         // Matches names that contain no character in the U+4E00–U+9FA5 ideograph range. Only such
         // names are checked against the exclusion lists. "abc" is checked, "小说abc" never is.
         final Pattern p = Pattern.compile("[^\\u4e00-\\u9fa5]+");
@@ -451,7 +448,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     name = name.substring(0, name.length() - 4);
                     if (p.matcher(name).matches())
                     {
-                        for (String s : exp_file)
+                        for (String s : excludedFiles)
                         {
                             if (name.startsWith(s) || name.endsWith(s))
                                 return false;
@@ -463,7 +460,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 {
                     if (p.matcher(name).matches())
                     {
-                        for (String s : exp_dic)
+                        for (String s : excludedFolders)
                         {
                             if (TextUtils.equals(name, s))
                                 return false;
@@ -487,7 +484,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         if (topText != null)
             searchField.setText(topText);
         // Only on API 19 and 20 is fitsSystemWindows turned off for this view.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)
             findViewById(R.id.cm).setFitsSystemWindows(false);
     }
 
@@ -518,7 +515,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 switch (item.getItemId())
                 {
                     case R.id.fc:
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context,
                                 nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar :
                                         android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                         builder.setMessage(R.string.z).setPositiveButton(R.string.bg, null).create().show();
@@ -562,9 +559,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     case R.id.fg:
                          SharedPreferences sharedPreferences = getSharedPreferences("reader_settings", Context.MODE_PRIVATE);
                         // 更改主页窗口时间模式设置
-                        int time_mode =  !nightMode ? 2 : 1;
+                        int timeMode = !nightMode ? 2 : 1;
                         sharedPreferences.edit()
-                                .putInt("time_mode", time_mode)
+                                .putInt("time_mode", timeMode)
                                 .putInt("last_time_mode_change_date", Calendar.getInstance().get(Calendar.DATE))
                                 .commit();
                         recreate(); // 重启加载本页面
@@ -580,7 +577,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             public void onItemClick(RecyclerView.ViewHolder v)
             {
                 // 跳转查阅阅读页面
-                Intent intent = new Intent(MainActivity.this.context, ReadActivity.class);
+                Intent intent = new Intent(context, ReadActivity.class);
                 BookInfo info = bookItems.get(v.getAdapterPosition());
                 // 传递BookInfo实例去维护打开页面
                 intent.putExtra("txt_info", info);
@@ -619,7 +616,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         // The drawer header is three fifths of the screen width with a 912:570 ratio. With a
         // screen 1080 wide, that gives 648x405.
         int width = (int) (screenWidth * 3.0f / 5);
-        int height = (int) ((width * 570f / 912));
+        int height = (int) (width * 570f / 912);
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, height);
         header.setLayoutParams(p);
         ((TextView) header.findViewById(R.id.ek)).setText(String.format(getResources().getString(R.string.cw), versionName));
@@ -725,7 +722,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             int height = appBar.getHeight();
             // When the picture is shorter than the app bar, it is scaled up to the bar height and
             // its centre is cropped to the screen's width-to-height ratio. With screen width 1080,
-            // bar height 600 and a 800x400 bitmap: ratio is 1.5, i = 1080/600*400 = 720, offset =
+            // bar height 600 and a 800x400 bitmap: ratio is 1.5, cropWidth = 1080/600*400 = 720, offset =
             // 40, giving 720 wide, which scales to 1080x600.
             if (coverBitmap.getHeight() < height)
             {
@@ -740,16 +737,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 Matrix matrix = new Matrix();
                 matrix.setScale(ratio, ratio);
                 // 如果超过一半以上不能显示，均需要裁剪处理
-                int i = (int) (screenWidth * 1.0f / height * coverBitmap.getHeight());
-                int width = i;
+                int cropWidth = (int) (screenWidth * 1.0f / height * coverBitmap.getHeight());
+                int width = cropWidth;
                 int offset = 0;
-                if (i > coverBitmap.getWidth())
+                if (cropWidth > coverBitmap.getWidth())
                 {
                     width = coverBitmap.getWidth();
                 }
                 else
                 {
-                    offset = (coverBitmap.getWidth() - i) / 2;
+                    offset = (coverBitmap.getWidth() - cropWidth) / 2;
                 }
                 Bitmap tmp = Bitmap.createBitmap(coverBitmap, offset, 0, width, coverBitmap.getHeight(), matrix, true);
                 coverBitmap = Bitmap.createBitmap(tmp);
@@ -759,16 +756,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             else if (coverBitmap.getHeight() * 1.0f / coverBitmap.getWidth() < height * 1.0f / screenWidth)
             {
                 // 超过一半以上不能显示
-                int i = (int) (screenWidth * 1.0f / height * coverBitmap.getHeight());
-                int width = i;
+                int cropWidth = (int) (screenWidth * 1.0f / height * coverBitmap.getHeight());
+                int width = cropWidth;
                 int offset = 0;
-                if (i > coverBitmap.getWidth())
+                if (cropWidth > coverBitmap.getWidth())
                 {
                     width = coverBitmap.getWidth();
                 }
                 else
                 {
-                    offset = (coverBitmap.getWidth() - i) / 2;
+                    offset = (coverBitmap.getWidth() - cropWidth) / 2;
                 }
                 Bitmap tmp = Bitmap.createBitmap(coverBitmap, offset, 0, width, coverBitmap.getHeight());
                 coverBitmap = Bitmap.createBitmap(tmp);
@@ -786,12 +783,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.ay, null);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.f4);
-        int i = prefs.getInt("import_mode", 0);
-        radioGroup.check(i == 0 ? R.id.f5 : R.id.f6);
+        int importMode = prefs.getInt("import_mode", 0);
+        radioGroup.check(importMode == 0 ? R.id.f5 : R.id.f6);
 
         View.OnClickListener listener = new View.OnClickListener()
         {
@@ -854,11 +851,11 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i)
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
     {
-        // Hides the clear button once i goes below minus half the bar height. For a bar 600 high,
+        // Hides the clear button once verticalOffset goes below minus half the bar height. For a bar 600 high,
         // that is below -300.
-        if (i < - appBar.getHeight() / 2 && clearButton.getVisibility() == View.VISIBLE)
+        if (verticalOffset < - appBar.getHeight() / 2 && clearButton.getVisibility() == View.VISIBLE)
         {
             clearButton.setVisibility(View.GONE);
             searchField.clearFocus();
@@ -929,7 +926,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         switch (v.getId())
         {
             case R.id.cn:// 更换背景图片
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar :
                         android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 builder.setTitle(R.string.ae)
@@ -1228,7 +1225,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         if (!coverInitialized)
         {
             // setupToolbar等函数其他功能初始化之后，从SharePreference中加载图片
-            if (android.os.Build.VERSION.SDK_INT > 19)
+            if (Build.VERSION.SDK_INT > 19)
             {
                 // 以可见区域顶部（状态栏高度）作为Toolbar的上边距
                 Rect rect = new Rect();
@@ -1246,7 +1243,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             boolean know = prefs.getBoolean("main_top_know_edit", false);
             if (!know)
             {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar  :
                                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 builder.setMessage(R.string.bl).setPositiveButton(R.string.bg,
@@ -1271,22 +1268,22 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             return bookItems.size();
         }
 
-        public BookViewHolder a(ViewGroup viewGroup, int i)
+        public BookViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType)
         {
             return new BookViewHolder(LayoutInflater.from(context)
                     .inflate(R.layout.a4, viewGroup, false));
         }
 
         @Override
-        public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+        public BookViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
-            return a(viewGroup, i);
+            return inflateViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(BookViewHolder holder, int i)
+        public void onBindViewHolder(BookViewHolder holder, int position)
         {
-            BookInfo bookInfo = bookItems.get(i);
+            BookInfo bookInfo = bookItems.get(position);
             holder.nameView.setText(bookInfo.getBookName());
             holder.pathView.setText(bookInfo.getDisplayPath());
             // Shows the progress rounded by loadBookList.
