@@ -37,7 +37,7 @@ public class BookSettingActivity extends BoboboAy
 
     private void bindSwitch(int viewId, final String key, boolean defaultValue)
     {
-        CompoundButton button = (CompoundButton) findViewById(viewId);
+        CompoundButton button = findViewById(viewId);
         button.setChecked(prefs.getBoolean(key, defaultValue));
         button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -51,7 +51,7 @@ public class BookSettingActivity extends BoboboAy
 
     private void bindGroup(int groupId, final String key, final int[] buttonIds)
     {
-        RadioGroup group = (RadioGroup) findViewById(groupId);
+        RadioGroup group = findViewById(groupId);
         group.check(buttonIds[prefs.getInt(key, 0)]);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {

@@ -51,9 +51,9 @@ public class FileSelectActivity extends BoboboAy implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_select);
         roots = StorageUtils.getStoragePaths(this);
-        pathView = (TextView) findViewById(R.id.file_select_path);
+        pathView = findViewById(R.id.file_select_path);
         adapter = new ArrayAdapter<>(this, R.layout.file_select_item);
-        ListView list = (ListView) findViewById(R.id.file_select_list);
+        ListView list = findViewById(R.id.file_select_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         showFolder(roots.length == 1 ? new File(roots[0]) : null);

@@ -224,7 +224,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.d5);
+        final RadioGroup radioGroup = view.findViewById(R.id.d5);
         radioGroup.check(prefs.getInt("book_item_long_click_option", R.id.d6));
 
         View.OnClickListener listener = new View.OnClickListener()
@@ -604,14 +604,14 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
 
     private void findViews()
     {
-        toolbar = (Toolbar) findViewById(R.id.ce);
-        menuButton = (ImageButton) toolbar.findViewById(R.id.cq);
-        bookList = (RecyclerView) findViewById(R.id.e_);
-        addFab = (FloatingActionButton) findViewById(R.id.cr);
+        toolbar = findViewById(R.id.ce);
+        menuButton = toolbar.findViewById(R.id.cq);
+        bookList = findViewById(R.id.e_);
+        addFab = findViewById(R.id.cr);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addFab.getLayoutParams();
         // Lifts the button above the navigation bar. This runs once for each onCreate.
         params.bottomMargin += DisplayUtils.getNavigationBarHeight(this);
-        coverImage = (ImageView) findViewById(R.id.cn);
+        coverImage = findViewById(R.id.cn);
         View header = LayoutInflater.from(this).inflate(R.layout.am, null);
         // The drawer header is three fifths of the screen width with a 912:570 ratio. With a
         // screen 1080 wide, that gives 648x405.
@@ -622,13 +622,13 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         ((TextView) header.findViewById(R.id.ek)).setText(String.format(getResources().getString(R.string.cw), versionName));
         if (nightMode)
             coverImage.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-        navigationView = (NavigationView) findViewById(R.id.cs);
+        navigationView = findViewById(R.id.cs);
         navigationView.getLayoutParams().width = width;
         navigationView.addHeaderView(header);
-        searchField = (EditText) findViewById(R.id.co);
-        clearButton = (TextView) findViewById(R.id.cp);
-        appBar = (AppBarLayout) findViewById(R.id.ah);
-        drawerLayout = (DrawerLayout) findViewById(R.id.cl);
+        searchField = findViewById(R.id.co);
+        clearButton = findViewById(R.id.cp);
+        appBar = findViewById(R.id.ah);
+        drawerLayout = findViewById(R.id.cl);
     }
 
     private void setupRecyclerView()
@@ -786,7 +786,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
         final AlertDialog dialog = builder.create();
-        final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.f4);
+        final RadioGroup radioGroup = v.findViewById(R.id.f4);
         int importMode = prefs.getInt("import_mode", 0);
         radioGroup.check(importMode == 0 ? R.id.f5 : R.id.f6);
 
@@ -1298,9 +1298,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             public BookViewHolder(View itemView)
             {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.d2);
-                progressView = (TextView) itemView.findViewById(R.id.d3);
-                pathView = (TextView) itemView.findViewById(R.id.d4);
+                nameView = itemView.findViewById(R.id.d2);
+                progressView = itemView.findViewById(R.id.d3);
+                pathView = itemView.findViewById(R.id.d4);
             }
         }
     }

@@ -75,7 +75,6 @@ import com.example.txtreader.util.PermissionHelper;
 import com.example.txtreader.util.ReaderColors;
 import com.example.txtreader.util.ThemeHelper;
 import com.larswerkman.holocolorpicker.ColorPicker;
-import com.larswerkman.holocolorpicker.SVBar;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -645,10 +644,10 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                 if (!nightMode) {
                     final View innerView = getLayoutInflater().inflate(R.layout.a8,
                             null);
-                    final ColorPicker colorPicker = (ColorPicker) innerView
+                    final ColorPicker colorPicker = innerView
                             .findViewById(R.id.e8);
                     colorPicker.addSVBar(
-                            (SVBar) innerView.findViewById(R.id.e9));
+                            innerView.findViewById(R.id.e9));
                     colorPicker.setOldCenterColor(textColor);
 
                     AlertDialog.Builder colorPickerDialog = new AlertDialog.Builder(this);
@@ -1956,23 +1955,23 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
 
     private void findViews() {
         // Sized from the screen dimensions set in initReader.
-        backgroundView = (ImageView) findViewById(R.id.cu);
+        backgroundView = findViewById(R.id.cu);
         backgroundView.getLayoutParams().height = screenHeight;
         backgroundView.getLayoutParams().width = screenWidth;
 
-        pageContainer = (RelativeLayout) findViewById(R.id.ct);
+        pageContainer = findViewById(R.id.ct);
 
-        progressText = (TextView) findViewById(R.id.cv);
+        progressText = findViewById(R.id.cv);
 
         menuPopup =
                 new ReaderMenu(this, this, this);
 
-        chapterList = (RecyclerView) findViewById(R.id.d1);
+        chapterList = findViewById(R.id.d1);
 
         // 依次，目录面板、目录标签、书签标签
-        chapterPanel = (LinearLayout) findViewById(R.id.cw);
-        chapterTab = (LinearLayout) findViewById(R.id.cx);
-        markTab = (LinearLayout) findViewById(R.id.cz);
+        chapterPanel = findViewById(R.id.cw);
+        chapterTab = findViewById(R.id.cx);
+        markTab = findViewById(R.id.cz);
 
         pageContainer.setBackgroundColor(backgroundColor);
     }
@@ -2832,7 +2831,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
             public ChapterViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(R.id.en);
+                titleView = itemView.findViewById(R.id.en);
                 titleView.setTextSize(17.0f);
                 titleView.setPadding(DisplayUtils.dpToPx(context, 3), 0,
                         DisplayUtils.dpToPx(context, 3), 0);

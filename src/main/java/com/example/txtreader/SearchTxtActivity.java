@@ -40,7 +40,7 @@ public class SearchTxtActivity extends BoboboAy implements View.OnClickListener
         loadBooks();
         chosen = new boolean[paths.size()];
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.search_txt_list);
+        RecyclerView list = findViewById(R.id.search_txt_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new TxtAdapter());
         if (paths.isEmpty())
@@ -132,9 +132,9 @@ public class SearchTxtActivity extends BoboboAy implements View.OnClickListener
             TxtHolder(View itemView)
             {
                 super(itemView);
-                checkBox = (CheckBox) itemView.findViewById(R.id.search_txt_item_check);
-                nameView = (TextView) itemView.findViewById(R.id.search_txt_item_name);
-                folderView = (TextView) itemView.findViewById(R.id.search_txt_item_folder);
+                checkBox = itemView.findViewById(R.id.search_txt_item_check);
+                nameView = itemView.findViewById(R.id.search_txt_item_name);
+                folderView = itemView.findViewById(R.id.search_txt_item_folder);
                 itemView.setOnClickListener(this);
             }
 

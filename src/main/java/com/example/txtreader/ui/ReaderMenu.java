@@ -65,15 +65,15 @@ public class ReaderMenu extends PopupWindow
         View view = getContentView();
         for (int id : CONTROLS)
             view.findViewById(id).setOnClickListener(clickListener);
-        seekBar = (SeekBar) view.findViewById(R.id.menu_seek_bar);
+        seekBar = view.findViewById(R.id.menu_seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         seekModeView = view.findViewById(R.id.menu_seek_row);
         seekModeView.setTag(1);
-        tabBar = (LinearLayout) view.findViewById(R.id.menu_tab_bar);
-        selectedTab = (LinearLayout) view.findViewById(R.id.menu_list);
+        tabBar = view.findViewById(R.id.menu_tab_bar);
+        selectedTab = view.findViewById(R.id.menu_list);
         selectedTab.setTag(7);
         brightnessButton = view.findViewById(R.id.dp);
-        nightModeLabel = (TextView) view.findViewById(R.id.ds);
+        nightModeLabel = view.findViewById(R.id.ds);
         backgroundColorTab = view.findViewById(R.id.e4);
         textColorTab = view.findViewById(R.id.e5);
         fontTab = view.findViewById(R.id.e6);
