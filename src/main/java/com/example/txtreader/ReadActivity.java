@@ -448,7 +448,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
             try {
 
                 // 更新到书籍记录中
-                int update = resolver.update(TxtReaderContentProvider.BookUris.BOOK_URI, values,
+                int update = resolver.update(TxtReaderContentProvider.BookUris.CONTENT_URI, values,
                         " book_path =?", new String[]{book.getPath()});
 
                 // 如果没有，先保存书籍再更新
@@ -457,7 +457,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                     // values are written again.
                     BookStore.save(book, resolver);
 
-                    resolver.update(TxtReaderContentProvider.BookUris.BOOK_URI, values,
+                    resolver.update(TxtReaderContentProvider.BookUris.CONTENT_URI, values,
                             " book_path =?", new String[]{book.getPath()});
                 }
 
@@ -1887,7 +1887,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
             String chaptersStr = null;
 
             try {
-                Cursor cursor = resolver.query(TxtReaderContentProvider.BookUris.BOOK_URI, new String[] {"book_chapters"},
+                Cursor cursor = resolver.query(TxtReaderContentProvider.BookUris.CONTENT_URI, new String[] {"book_chapters"},
                         " book_path =?", new String[]{book.getPath()}, null);
 
                 // With no cursor the record is created and the method returns without opening the
@@ -1936,7 +1936,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
                             values.put("book_chapters", chapters);
 
                             // 更新书籍记录
-                            getContentResolver().update(TxtReaderContentProvider.BookUris.BOOK_URI, values,
+                            getContentResolver().update(TxtReaderContentProvider.BookUris.CONTENT_URI, values,
                                     "book_path = ?",
                                     new String[]{book.getPath()});
                         } catch (Exception e) {
@@ -2287,7 +2287,7 @@ public class ReadActivity extends BoboboAy implements SeekBar.OnSeekBarChangeLis
      * 从数据库读取目录与书签
      */
     private void loadChaptersAndMarks() {
-        Cursor cursor = resolver.query(TxtReaderContentProvider.BookUris.BOOK_URI,
+        Cursor cursor = resolver.query(TxtReaderContentProvider.BookUris.CONTENT_URI,
                 new String[]{"book_chapters", "book_marks"},
                 "book_path = ? ", new String[]{book.getPath()}, null);
         String chaptersStr = "";

@@ -50,12 +50,11 @@ public class TxtReaderContentProvider extends ContentProvider
     }
 
     /**
-     * The shelf. CONTENT_URI and BOOK_URI name the same table.
+     * The shelf.
      */
     public static final class BookUris
     {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE_SHELF);
-        public static final Uri BOOK_URI = CONTENT_URI;
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper
