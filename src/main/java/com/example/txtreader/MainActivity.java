@@ -722,8 +722,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             int height = appBar.getHeight();
             // When the picture is shorter than the app bar, it is scaled up to the bar height and
             // its centre is cropped to the screen's width-to-height ratio. With screen width 1080,
-            // bar height 600 and a 800x400 bitmap: ratio is 1.5, cropWidth = 1080/600*400 = 720, offset =
-            // 40, giving 720 wide, which scales to 1080x600.
+            // bar height 600 and a 800x400 bitmap: ratio is 1.5, cropWidth = 1080/600*400 = 720,
+            // offset = 40, giving 720 wide, which scales to 1080x600.
             if (coverBitmap.getHeight() < height)
             {
                 // 图片过小被拉伸，需要更换默认图片
@@ -853,8 +853,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
     {
-        // Hides the clear button once verticalOffset goes below minus half the bar height. For a bar 600 high,
-        // that is below -300.
+        // Hides the clear button once verticalOffset goes below minus half the bar height. For a
+        // bar 600 high, that is below -300.
         if (verticalOffset < - appBar.getHeight() / 2 && clearButton.getVisibility() == View.VISIBLE)
         {
             clearButton.setVisibility(View.GONE);
